@@ -1,0 +1,41 @@
+package com.miritix.winniemashaba;
+
+/** Receives the result of fetching the track info of an item. */
+final class Audio546026$16 implements DataProvider.ResultCallback {
+	
+	/** The outer activity. */ 
+	final Audio546026 activity;
+	/** The current item. */
+	final AudioItem item;
+
+	/** Constructs the callback. */
+	Audio546026$16(final Audio546026 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	/* (non-Javadoc)
+	 * @see DataProvider.ResultCallback#onResult(ShoutcastStats)
+	 */
+	@Override
+	public final void onResult(final ShoutcastStats results) {
+		activity.showTrackInfo(item, results);
+	}
+
+	/* (non-Javadoc)
+	 * @see DataProvider.ResultCallback#onError(String, int)
+	 */
+	@Override
+	public final void onError(final String html, final int resultCode) {
+		// Only result codes -3 and -1 keep the returned HTML on the activity. Every other error is
+		// dropped without any feedback.
+		switch (resultCode) {
+		case -3:
+		case -1:
+			activity.lastFetchedHtml = html;
+			break;
+		default:
+			// ignore
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.miritix.winniemashaba;
+
+/** Shows the track info of an item without any fetched metadata. */
+final class Audio546030$18 implements Runnable {
+	
+	/** The outer activity. */ 
+	final Audio546030 activity;
+	/** The current item. */
+	final AudioItem item;
+
+	/** Constructs the task. */
+	Audio546030$18(final Audio546030 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	/* (non-Javadoc)
+	 * 
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		// Unlike Audio546030$17, prepareTrackInfo runs here before the fields are set.
+		activity.prepareTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// With no fetched metadata, these fields are set to empty strings rather than left unset.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.miritix.winniemashaba;
+
+import android.widget.Toast;
+
+/** Dismisses the progress dialog and reports that the track info could not be fetched. */
+final class Audio546030$19 implements Runnable {
+	
+	/** The outer activity. */ 
+	final Audio546030 activity;
+
+	/** Constructs the task. */
+	Audio546030$19(final Audio546030 activity) {
+		this.activity = activity;
+	}
+	
+	/* (non-Javadoc)
+	 * 
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run() {
+		// Dialog 3 is removed first so it does not stay open behind the failure toast.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.miritix.winniemashaba;
+
+/**
+ * Shows the loaded stats for the item this callback was created with.
+ */
+final class TrackInfoLoadCallback implements ShoutcastStatsFetcher.ResultCallback {
+
+    private final AudioItem item;
+    private final Audio546035 audio;
+
+    TrackInfoLoadCallback(final Audio546035 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onStatsLoaded(final ShoutcastStats stats) {
+        audio.showTrackInfo(item, stats);
+    }
+
+    @Override
+    public void onResponse(final String text, final int resultCode) {
+        // Keep the response text for the result codes -3 and -1 only
+        if (resultCode == -3 || resultCode == -1) {
+            // Any other result code leaves the previous lastBadHtml unchanged.
+            audio.lastBadHtml = text;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.miritix.winniemashaba;
+
+/**
+ * When metadata is null, artist, album and year are blanked rather than left from an earlier item.
+ */
+final class TrackInfoCallback implements InfoCallback {
+
+    private final AudioItem item;
+    private final Audio546035 audio;
+
+    TrackInfoCallback(final Audio546035 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onInfoLoaded(final TrackMetadata metadata) {
+        // Dialog 3 is removed first. All fields are set before refresh and view update, and
+        // showingTrackInfo is set before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.updateTrackInfoViews();
+        audio.showDialog(2);
+    }
+}

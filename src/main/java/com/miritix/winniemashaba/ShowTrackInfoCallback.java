@@ -1,0 +1,33 @@
+package com.miritix.winniemashaba;
+
+/**
+ * Forwards the Shoutcast stats for one item to outer.
+ */
+final class ShowTrackInfoCallback implements ShoutcastStatsLoader.ResultCallback {
+    final Audio546039 outer;
+    final AudioItem item;
+
+    ShowTrackInfoCallback(final Audio546039 audio546039,
+                                 final AudioItem item) {
+        this.outer = audio546039;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final ShoutcastStats result) {
+        this.outer.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(final String html, final int errorCode) {
+        // Only these two codes keep the returned html in lastBadHtml. Other codes are ignored.
+        switch (errorCode) {
+            case -3 :
+            case -1 :
+                this.outer.lastBadHtml = html;
+                break;
+            default :
+                break;
+        }
+    }
+}
