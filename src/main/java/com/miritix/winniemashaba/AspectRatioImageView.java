@@ -42,7 +42,7 @@ public class AspectRatioImageView extends ImageView {
      */
     public AspectRatioImageView(final Context context, final AttributeSet attributeSet, final int defStyle) {
         super(context, attributeSet, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attributeSet, AppResources.Styleable.AspectRatioImageView,
+        final TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         // Bit 1 of the first attribute enables scaling the height from the width, and bit 2
         // enables scaling the width from the height. A value of 3 enables both, and the default 0
