@@ -17,11 +17,11 @@ import java.io.IOException;
  */
 public class Audio546026_PlaylistManager extends IntentService {
     /** The prefix of the actions and broadcasts. */
-    private static final String ACTION_PREFIX = "com.example.musicapp.Audio546026.PlaylistManager."; //$NON-NLS-1$
+    private static final String ACTION_PREFIX = "com.miritix.winniemashaba.Audio546026.PlaylistManager."; //$NON-NLS-1$
     /** The prefix of the extras. */
-    private static final String EXTRA_PREFIX = "com.example.musicapp.PlaylistManager.extra."; //$NON-NLS-1$
+    private static final String EXTRA_PREFIX = "com.miritix.winniemashaba.PlaylistManager.extra."; //$NON-NLS-1$
     /** The name of the shared preferences holding the status. */
-    private static final String PREFERENCES_NAME = "com.example.musicapp.Audio546026.PlaylistManager"; //$NON-NLS-1$
+    private static final String PREFERENCES_NAME = "com.miritix.winniemashaba.Audio546026.PlaylistManager"; //$NON-NLS-1$
     /** The shared preferences key of the status. */
     private static final String PREFERENCE_STATUS = "STATUS"; //$NON-NLS-1$
 
@@ -253,7 +253,7 @@ public class Audio546026_PlaylistManager extends IntentService {
                         // FRESH is set only after the read returns. The playlist is then
                         // registered with AudioService.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.addPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (final FileNotFoundException e0) {
@@ -435,7 +435,7 @@ public class Audio546026_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The original playlist is removed from AudioService before the expanded
                         // one replaces it as current.
-                        AudioService.removePlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         // Broadcast
                         if (playlist != null) {
                             final Intent broadcast = new Intent();

@@ -20,8 +20,8 @@ public class Audio546030_PlaylistManager extends IntentService {
 	 * The volatile fields are written by onStartCommand and onDestroy on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStore	playlistLoader;
-	private volatile Playlist.PlaylistExpander	playlistExpander;
+	private volatile Playlist.PlaylistFile	playlistLoader;
+	private volatile Playlist.Builder	playlistExpander;
 	private LocalBroadcastManager	broadcastManager;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -34,10 +34,10 @@ public class Audio546030_PlaylistManager extends IntentService {
 		super("Audio546030_PlaylistManager");
 	}
 	
-	private static final String PREFERENCE_PREFIX = "com.example.playerapp.Audio546030.PlaylistManager.";
-	public static String getPreferencePrefix() { return PREFERENCE_PREFIX; }
+	private static final String PREFERENCE_PREFIX = "com.miritix.winniemashaba.Audio546030.PlaylistManager.";
+	public static String getActionPrefix() { return PREFERENCE_PREFIX; }
 	
-	private static final String PREFERENCES_NAME = "com.example.playerapp.Audio546030.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.miritix.winniemashaba.Audio546030.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
 	/**
@@ -45,9 +45,9 @@ public class Audio546030_PlaylistManager extends IntentService {
 	 * onHandleIntent uses a default of one day.
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent intent = new Intent("com.example.playerapp.Audio546030.PlaylistManager.action.LOAD", null, context, Audio546030_PlaylistManager.class);
-		intent.putExtra("com.example.playerapp.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.example.playerapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		Intent intent = new Intent("com.miritix.winniemashaba.Audio546030.PlaylistManager.action.LOAD", null, context, Audio546030_PlaylistManager.class);
+		intent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return intent;
 	}
@@ -57,20 +57,20 @@ public class Audio546030_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				// Captured before the read, so the read's own duration does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// Example: with a max age of 86,400,000 ms and a timestamp 90,000,000 ms old,
 					// the playlist is STALE. A timestamp in the future gives a negative age, which
 					// is also stale whenever the max age is positive.
 					if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -128,7 +128,7 @@ public class Audio546030_PlaylistManager extends IntentService {
 		// Save the playlist if both it and the filename are valid
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistStore(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
 
@@ -138,9 +138,9 @@ public class Audio546030_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 					// Notify anyone listening that the playlist has been saved
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.playerapp.Audio546030.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.setAction("com.miritix.winniemashaba.Audio546030.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.example.playerapp.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 					// Returning here keeps a successful save from reaching the error tail below.
 					return;
@@ -161,14 +161,14 @@ public class Audio546030_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename, final String playlistIdentifier) {
 		// Broadcast the current status as an error
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.playerapp.Audio546030.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.miritix.winniemashaba.Audio546030.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.playerapp.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			broadcastIntent.putExtra("com.example.playerapp.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistIdentifier != null) {
-			broadcastIntent.putExtra("com.example.playerapp.PlaylistManager.extra.PLAYLIST_ID", playlistIdentifier);
+			broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.PLAYLIST_ID", playlistIdentifier);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -186,8 +186,8 @@ public class Audio546030_PlaylistManager extends IntentService {
 		// Cancel any pending load or expansion on destroy
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-					playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -203,12 +203,12 @@ public class Audio546030_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.playerapp.Audio546030.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.miritix.winniemashaba.Audio546030.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
-				String filename = intent.getStringExtra("com.example.playerapp.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME");
 				// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				final long maxAge = intent.getLongExtra("com.example.playerapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+				final long maxAge = intent.getLongExtra("com.miritix.winniemashaba.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
 				} else {
@@ -228,28 +228,28 @@ public class Audio546030_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							// Notify anyone listening that a playlist has been loaded
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.playerapp.Audio546030.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.setAction("com.miritix.winniemashaba.Audio546030.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only when a load succeeds.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.example.playerapp.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.example.playerapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Indicate that the playlist was not loaded
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.playerapp.Audio546030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.setAction("com.miritix.winniemashaba.Audio546030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status name shows why nothing loaded: STALE, NOT_FOUND,
 						// ERROR_LOADING, or LOADING when the loader reported an error.
-						broadcastIntent.putExtra("com.example.playerapp.PlaylistManager.extra.STATUS", status.name());
-						broadcastIntent.putExtra("com.example.playerapp.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 				}
-			} else if ("com.example.playerapp.Audio546030.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.miritix.winniemashaba.Audio546030.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the static current playlist. If no playlist was loaded
 				// before, it ends in ERROR_EXPANDING.
@@ -261,17 +261,17 @@ public class Audio546030_PlaylistManager extends IntentService {
 					// The resource ids default to 0, which is never a valid resource id, so
 					// getStringArray throws Resources.NotFoundException unless all four are
 					// supplied.
-					final int filesArrayResId = intent.getIntExtra("com.example.playerapp.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesArrayResId = intent.getIntExtra("com.example.playerapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsArrayResId = intent.getIntExtra("com.example.playerapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesArrayResId = intent.getIntExtra("com.example.playerapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int filesArrayResId = intent.getIntExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesArrayResId = intent.getIntExtra("com.miritix.winniemashaba.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsArrayResId = intent.getIntExtra("com.miritix.winniemashaba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesArrayResId = intent.getIntExtra("com.miritix.winniemashaba.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
 					// Get the filename to save it to if we have been requested to save the playlist
 					// when expanded.
-					final String filename = intent.getStringExtra("com.example.playerapp.PlaylistManager.extra.FILENAME"); 
+					final String filename = intent.getStringExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME"); 
 					// A null filename passes this check, but savePlaylist then rejects it with
 					// ERROR_SAVING.
-					final boolean savePlaylist = (!"".equals(filename) && intent.getBooleanExtra("com.example.playerapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					final boolean savePlaylist = (!"".equals(filename) && intent.getBooleanExtra("com.miritix.winniemashaba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
@@ -280,17 +280,17 @@ public class Audio546030_PlaylistManager extends IntentService {
 						// Expand the playlist with the items from the resource arrays
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							playlistExpander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesArrayResId);
 								final String[] titles = resources.getStringArray(titlesArrayResId);
 								final String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-								playlistExpander.creator = originalPlaylist.creator;
-								playlistExpander.annotation = originalPlaylist.annotation;
-								playlistExpander.image = originalPlaylist.image;
-								playlistExpander.info = originalPlaylist.info;
-								expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
+								playlistExpander.description = originalPlaylist.description;
+								playlistExpander.artist = originalPlaylist.artist;
+								playlistExpander.category = originalPlaylist.category;
+								playlistExpander.genre = originalPlaylist.genre;
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -308,10 +308,10 @@ public class Audio546030_PlaylistManager extends IntentService {
 							if (expandedPlaylist != null) {
 								// Notify anyone listening that a playlist has been expanded
 								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("com.example.playerapp.Audio546030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.setAction("com.miritix.winniemashaba.Audio546030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra("com.example.playerapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs after the expanded broadcast, so status moves from
@@ -328,11 +328,11 @@ public class Audio546030_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null,  null);
 				}
-			} else if ("com.example.playerapp.Audio546030.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.miritix.winniemashaba.Audio546030.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// With no current playlist, this ends in ERROR_SAVING.
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.playerapp.PlaylistManager.extra.FILENAME"));
-			} else if ("com.example.playerapp.Audio546030.PlaylistManager.action.CANCEL".equals(action)) {
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME"));
+			} else if ("com.miritix.winniemashaba.Audio546030.PlaylistManager.action.CANCEL".equals(action)) {
 				// We don't need to do anything here -- the cancel gets handled in onStartCommand
 			}
 		}
@@ -363,10 +363,10 @@ public class Audio546030_PlaylistManager extends IntentService {
 		// Handle the cancel action immediately, before the queued intents are handled
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.playerapp.Audio546030.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.miritix.winniemashaba.Audio546030.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+					playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -17,7 +17,7 @@ import java.io.IOException;
  * readStatus, and each result goes out as a local broadcast.
  */
 public class Audio546035_PlaylistManager extends IntentService {
-    private static final String PACKAGE = "com.example.player";
+    private static final String PACKAGE = "com.miritix.winniemashaba";
     private static final String STATUS_PREFERENCES_NAME = PACKAGE + ".Audio546035.PlaylistManager";
     private static final String EXPAND_INTENT = STATUS_PREFERENCES_NAME + ".action.EXPAND";
     private static final String LOAD_INTENT = STATUS_PREFERENCES_NAME + ".action.LOAD";
@@ -59,7 +59,7 @@ public class Audio546035_PlaylistManager extends IntentService {
         return STATUS_PREFERENCES_NAME + ".";
     }
 
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -67,7 +67,7 @@ public class Audio546035_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving as well as loading, because an expand request can end in a save.
      */
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -125,8 +125,8 @@ public class Audio546035_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't interrupt a save in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending()
@@ -212,19 +212,18 @@ public class Audio546035_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] filesRes = resources.getStringArray(filesResId);
                                 final String[] titlesRes = resources.getStringArray(titlesResId);
                                 final String[] descriptionsRes = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesRes = resources.getStringArray(trackTypesResId);
                                 final Playlist.Builder builder = playlistExpander;
-                                // Playback state is copied over so the expanded playlist resumes
-                                // where the old one was.
-                                builder.position = playlist.position;
-                                builder.repeat = playlist.repeat;
-                                builder.shuffle = playlist.shuffle;
-                                builder.autoPlay = playlist.autoPlay;
+                                // The list's own details are copied over to the expanded playlist.
+                                builder.description = playlist.description;
+                                builder.artist = playlist.artist;
+                                builder.category = playlist.category;
+                                builder.genre = playlist.genre;
                                 expandedPlaylist = builder
                                         .addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes)
                                         .build();
@@ -284,7 +283,7 @@ public class Audio546035_PlaylistManager extends IntentService {
             if (CANCEL_INTENT.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -311,7 +310,7 @@ public class Audio546035_PlaylistManager extends IntentService {
                 playlistFile.open(this, filename);
                 // open can leave the file cancelled or failed without throwing. The status then
                 // stays LOADING and null is returned.
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Loading was interrupted; nothing to return.
                 } else {
                     final long age = now - playlistFile.timestamp;
@@ -322,7 +321,7 @@ public class Audio546035_PlaylistManager extends IntentService {
                         // because the playlist timestamp is too old or because it wasn't loaded.
                         status = PlaylistStatus.STALE;
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -352,7 +351,7 @@ public class Audio546035_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Let the caller know that the save succeeded.
                 final Intent savedIntent = new Intent();

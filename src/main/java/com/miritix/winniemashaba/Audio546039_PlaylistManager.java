@@ -108,7 +108,7 @@ public class Audio546039_PlaylistManager extends IntentService {
                 // load.
                 final long now = System.currentTimeMillis();
                 // Try and load the previously saved Playlist
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
                 // If the file reports cancelled or failed, no status is set here, so the status
                 // stays LOADING and null is returned.
                 if (!playlistFile.isCancelled()
@@ -127,7 +127,7 @@ public class Audio546039_PlaylistManager extends IntentService {
                     }
 
                     // loaded from the saved file
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Tell the AudioService about the loaded Playlist
@@ -151,7 +151,7 @@ public class Audio546039_PlaylistManager extends IntentService {
      * @param context The context to use
      * @return The current shared status
      */
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
 
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
@@ -171,7 +171,7 @@ public class Audio546039_PlaylistManager extends IntentService {
     /**
      * The prefix matches every action and broadcast name, but not the extra keys.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREF_FILE_NAME + ".";
     }
 
@@ -179,7 +179,7 @@ public class Audio546039_PlaylistManager extends IntentService {
      * Set the Playlist shared by this Service.
      * @param playlist The new Playlist
      */
-    static void setSharedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -200,7 +200,7 @@ public class Audio546039_PlaylistManager extends IntentService {
             playlistFile= new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -258,24 +258,24 @@ public class Audio546039_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
     static boolean isExpanding(final ContextWrapper context) {
         return
-                getStatus(context)
+                readStatus(context)
                         == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -294,7 +294,7 @@ public class Audio546039_PlaylistManager extends IntentService {
         // service is destroyed.
         if (status != PlaylistStatus.SAVING
             && playlistFile != null
-            && (playlistFile.isLoading()
+            && (playlistFile.isRunning()
                 || playlistFile.isPending())) {
 
             // Cancel the loading of the Playlist
@@ -302,7 +302,7 @@ public class Audio546039_PlaylistManager extends IntentService {
                     = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (builder != null
-                && (builder.isBuilding()
+                && (builder.isRunning()
                     || builder.isPending())) {
 
             // Cancel the expansion of the Playlist
@@ -359,7 +359,7 @@ public class Audio546039_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(
                                     Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast, so receivers
-                            // that call getSharedPlaylist get the newly loaded one.
+                            // that call getCurrentPlaylist get the newly loaded one.
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(
                                     EXTRA_FILENAME, filename);
@@ -385,7 +385,7 @@ public class Audio546039_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expand the Playlist before optionally saving it
                 // Get the shared playlist
-                final Playlist sharedPlaylist = getSharedPlaylist();
+                final Playlist sharedPlaylist = getCurrentPlaylist();
                 if (null == sharedPlaylist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -433,9 +433,9 @@ public class Audio546039_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(
                                     trackTypesResId);
                             builder.description = sharedPlaylist.description;
-                            builder.coverImage = sharedPlaylist.coverImage;
-                            builder.author = sharedPlaylist.author;
-                            builder.version = sharedPlaylist.version;
+                            builder.artist = sharedPlaylist.artist;
+                            builder.category = sharedPlaylist.category;
+                            builder.genre = sharedPlaylist.genre;
                             playlist = builder.addTracks(
                                     files, titles, descriptions, trackTypes)
                                     .build();
