@@ -421,6 +421,7 @@ public class Audio546026_PlaylistManager extends IntentService {
                                 this.playlistExpander.artist = playlistToExpand.artist;
                                 this.playlistExpander.category = playlistToExpand.category;
                                 this.playlistExpander.genre = playlistToExpand.genre;
+                                this.playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
                                 playlist =
                                         this.playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                                 .build();

@@ -290,6 +290,7 @@ public class Audio546030_PlaylistManager extends IntentService {
 								playlistExpander.artist = originalPlaylist.artist;
 								playlistExpander.category = originalPlaylist.category;
 								playlistExpander.genre = originalPlaylist.genre;
+								playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

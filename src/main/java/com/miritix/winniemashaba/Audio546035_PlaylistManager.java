@@ -224,6 +224,7 @@ public class Audio546035_PlaylistManager extends IntentService {
                                 builder.artist = playlist.artist;
                                 builder.category = playlist.category;
                                 builder.genre = playlist.genre;
+                                builder.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = builder
                                         .addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes)
                                         .build();

@@ -436,6 +436,7 @@ public class Audio546039_PlaylistManager extends IntentService {
                             builder.artist = sharedPlaylist.artist;
                             builder.category = sharedPlaylist.category;
                             builder.genre = sharedPlaylist.genre;
+                            builder.ownerClassName = sharedPlaylist.ownerClassName;
                             playlist = builder.addTracks(
                                     files, titles, descriptions, trackTypes)
                                     .build();
