@@ -1,7 +1,7 @@
 package com.miritix.winniemashaba;
 
 /** Receives the result of fetching the track info of an item. */
-final class Audio546026$16 implements DataProvider.ResultCallback {
+final class Audio546026$16 implements ShoutcastStatsFetcher.ResultCallback {
 	
 	/** The outer activity. */ 
 	final Audio546026 activity;
@@ -15,7 +15,7 @@ final class Audio546026$16 implements DataProvider.ResultCallback {
 	}
 	
 	/* (non-Javadoc)
-	 * @see DataProvider.ResultCallback#onResult(ShoutcastStats)
+	 * @see ShoutcastStatsFetcher.ResultCallback#onResult(ShoutcastStats)
 	 */
 	@Override
 	public final void onResult(final ShoutcastStats results) {
@@ -23,7 +23,7 @@ final class Audio546026$16 implements DataProvider.ResultCallback {
 	}
 
 	/* (non-Javadoc)
-	 * @see DataProvider.ResultCallback#onError(String, int)
+	 * @see ShoutcastStatsFetcher.ResultCallback#onError(String, int)
 	 */
 	@Override
 	public final void onError(final String html, final int resultCode) {

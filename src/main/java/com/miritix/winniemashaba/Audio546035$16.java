@@ -14,12 +14,12 @@ final class TrackInfoLoadCallback implements ShoutcastStatsFetcher.ResultCallbac
     }
 
     @Override
-    public void onStatsLoaded(final ShoutcastStats stats) {
+    public void onResult(final ShoutcastStats stats) {
         audio.showTrackInfo(item, stats);
     }
 
     @Override
-    public void onResponse(final String text, final int resultCode) {
+    public void onError(final String text, final int resultCode) {
         // Keep the response text for the result codes -3 and -1 only
         if (resultCode == -3 || resultCode == -1) {
             // Any other result code leaves the previous lastBadHtml unchanged.

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public void onInfoLoaded(final TrackMetadata metadata) {
+    public void onTrackInfo(final TrackMetadata metadata) {
         // Dialog 3 is removed first. All fields are set before refresh and view update, and
         // showingTrackInfo is set before dialog 2 is shown.
         audio.removeDialog(3);

@@ -3,7 +3,7 @@ package com.miritix.winniemashaba;
 /**
  * Forwards the Shoutcast stats for one item to outer.
  */
-final class ShowTrackInfoCallback implements ShoutcastStatsLoader.ResultCallback {
+final class ShowTrackInfoCallback implements ShoutcastStatsFetcher.ResultCallback {
     final Audio546039 outer;
     final AudioItem item;
 

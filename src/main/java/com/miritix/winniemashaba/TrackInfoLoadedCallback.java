@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata data) {
+    public final void onTrackInfo(final TrackMetadata data) {
         this.outer.removeDialog(3);
         this.outer.unregisterState();
         this.outer.trackInfoTitle = this.item.title;
