@@ -101,10 +101,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// Broadcast the status change.
 			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
-			intent.setAction("com.example.app.AudioCache.broadcast.STATUS_CHANGE");
+			intent.setAction("com.miritix.winniemashaba.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.app.extra.STATUS", state.name());
-			intent.putExtra("com.example.app.extra.FILE", key);
+			intent.putExtra("com.miritix.winniemashaba.extra.STATUS", state.name());
+			intent.putExtra("com.miritix.winniemashaba.extra.FILE", key);
 			localBroadcastManager.sendBroadcast(intent);
 			if (statusListener != null)
 				statusListener.onStatusChanged(key, state);
@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				register(filename, map);
 
 				// Pass the name of the file to write the cache contents to.
-				i.putExtra("com.example.app.extra.FILENAME", filename);
+				i.putExtra("com.miritix.winniemashaba.extra.FILENAME", filename);
 				// Blocks another save of the same file until the saver receiver sees SAVED,
 				// CANCELLED or ERROR for it.
 				savingFile = filename;
@@ -363,9 +363,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	final void broadcastError() {
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.AudioCache.broadcast.ERROR");
+		intent.setAction("com.miritix.winniemashaba.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.app.extra.FILE", "");
+		intent.putExtra("com.miritix.winniemashaba.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (filename != null && filename.length() > 0 && (!filename.equals(loadingFile))) {
 			Intent i = new Intent(this, AudioCacheLoader.class);
 			// Pass the name of the file to restore the cache contents from.
-			i.putExtra("com.example.app.extra.FILENAME", filename);
+			i.putExtra("com.miritix.winniemashaba.extra.FILENAME", filename);
 			// Remember the file we are trying to load.
 			loadingFile = filename;
 			// Start the loading service.
@@ -418,10 +418,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	final void broadcastDownloaded(String key, String path) {
 		// Broadcast that the requested URL has been downloaded to the given file path.
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.AudioCache.broadcast.DOWNLOADED");
+		intent.setAction("com.miritix.winniemashaba.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.app.extra.FROM_URI", key);
-		intent.putExtra("com.example.app.extra.TO_PATH", path);
+		intent.putExtra("com.miritix.winniemashaba.extra.FROM_URI", key);
+		intent.putExtra("com.miritix.winniemashaba.extra.TO_PATH", path);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -476,11 +476,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// Just send an update 'ALREADY IN CACHE' to display its current status/location.
 						cacheMap.setStatus(key, CacheState.READY);
 						Intent intent = new Intent();
-						intent.setAction("com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
+						intent.setAction("com.miritix.winniemashaba.AudioCache.broadcast.ALREADY_IN_CACHE");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra("com.example.app.extra.FROM_URI", key);
-						intent.putExtra("com.example.app.extra.TO_PATH", path);
+						intent.putExtra("com.miritix.winniemashaba.extra.FROM_URI", key);
+						intent.putExtra("com.miritix.winniemashaba.extra.TO_PATH", path);
 						localBroadcastManager.sendBroadcast(intent);
+						// Nothing is downloaded, so the notification started above goes again.
+						if (--activeDownloads <= 0) {
+							activeDownloads = 0;
+							stopForeground(true);
+						}
 						return true;
 					}
 				}
@@ -501,21 +506,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					cacheMap.setPath(key, path);
 
 					final Intent intent = new Intent(this, FileDownloader.class);
-					intent.putExtra("com.example.app.extra.FROM_URI", key);
-					intent.putExtra("com.example.app.extra.TO_PATH", cacheMap.getPath(key));
-					intent.putExtra("com.example.app.extra.ACCEPT_HEADER", "audio/*");
-					intent.putExtra("com.example.app.extra.AUTOPLAY", autoplay);
+					intent.putExtra("com.miritix.winniemashaba.extra.FROM_URI", key);
+					intent.putExtra("com.miritix.winniemashaba.extra.TO_PATH", cacheMap.getPath(key));
+					intent.putExtra("com.miritix.winniemashaba.extra.ACCEPT_HEADER", "audio/*");
+					intent.putExtra("com.miritix.winniemashaba.extra.AUTOPLAY", autoplay);
 					// The cache name comes back in the downloader's broadcasts. The receiver
 					// compares it with currentFile to tell this cache's downloads from those of
 					// another cache.
-					intent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", currentFile);
-					intent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
+					intent.putExtra("com.miritix.winniemashaba.extra.AUDIO_CACHE_FILENAME", currentFile);
+					intent.putExtra("com.miritix.winniemashaba.extra.TIMESTAMP", System.currentTimeMillis());
 					if (autoplayIntent != null)
-						intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", autoplayIntent);
-					intent.putExtra("com.example.app.extra.OVERWRITE", false);
+						intent.putExtra("com.miritix.winniemashaba.extra.AUTOPLAY_INTENT", autoplayIntent);
+					intent.putExtra("com.miritix.winniemashaba.extra.OVERWRITE", false);
 					ArrayList<String> unacceptable = new ArrayList<String>();
 					unacceptable.add("text/html");
-					intent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+					intent.putStringArrayListExtra("com.miritix.winniemashaba.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 					startService(intent);
 					// Keep track of the URL's that we are currently trying to download but that have not been completed.
 					addPendingUrl(key);
@@ -529,10 +534,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	final void broadcastDeleted(String key, String path) {
 		// Broadcast that the cached file of the given key has been deleted.
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.AudioCache.broadcast.DELETED");
+		intent.setAction("com.miritix.winniemashaba.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.app.extra.FROM_URI", key);
-		intent.putExtra("com.example.app.extra.TO_PATH", path);
+		intent.putExtra("com.miritix.winniemashaba.extra.FROM_URI", key);
+		intent.putExtra("com.miritix.winniemashaba.extra.TO_PATH", path);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -560,8 +565,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (!filename.equals(currentFile)) {
 					// Load the cache; the merge is done when the loader reports completion.
 					Intent i = new Intent(this, AudioCacheLoader.class);
-					i.putExtra("com.example.app.extra.FILENAME", filename);
-					i.putExtra("com.example.app.extra.MERGE_AND_DELETE", true);
+					i.putExtra("com.miritix.winniemashaba.extra.FILENAME", filename);
+					i.putExtra("com.miritix.winniemashaba.extra.MERGE_AND_DELETE", true);
 					startService(i);
 				}
 			}
@@ -571,10 +576,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	final void broadcastErrorWithMessage(String key, String message) {
 		// Broadcast an error with the given message for the given key.
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.AudioCache.broadcast.ERROR");
+		intent.setAction("com.miritix.winniemashaba.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.example.app.extra.FILE", key);
+		intent.putExtra("com.miritix.winniemashaba.extra.ERROR_MESSAGE", message);
+		intent.putExtra("com.miritix.winniemashaba.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -658,10 +663,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// CANCELLED only when the downloader's CANCELLED broadcast arrives.
 				if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
 					// Send a cancel request to the FileDownloader service.
-					Intent intent = new Intent("com.example.app.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-					intent.putExtra("com.example.app.extra.FROM_URI", key);
-					intent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
-					intent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", currentFile);
+					Intent intent = new Intent("com.miritix.winniemashaba.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+					intent.putExtra("com.miritix.winniemashaba.extra.FROM_URI", key);
+					intent.putExtra("com.miritix.winniemashaba.extra.TIMESTAMP", System.currentTimeMillis());
+					intent.putExtra("com.miritix.winniemashaba.extra.AUDIO_CACHE_FILENAME", currentFile);
 					startService(intent);
 				}
 			}
@@ -767,18 +772,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	final void broadcastLoaded(String filename) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.AudioCache.broadcast.LOADED");
+		intent.setAction("com.miritix.winniemashaba.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.app.extra.FILENAME", filename);
+		intent.putExtra("com.miritix.winniemashaba.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
 		// Broadcast to the UI that loading or saving the cache was cancelled.
 		Intent intent = new Intent();
-		intent.setAction("com.example.app.AudioCache.broadcast.CANCELLED");
+		intent.setAction("com.miritix.winniemashaba.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.app.extra.FILENAME", filename);
+		intent.putExtra("com.miritix.winniemashaba.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -814,11 +819,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		// Create the Downloader receiver.
 		if (downloaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.example.app.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.app.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.miritix.winniemashaba.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.miritix.winniemashaba.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.miritix.winniemashaba.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.miritix.winniemashaba.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.miritix.winniemashaba.FileDownloader.broadcast.ERROR");
 			// An intent matches only if every category it carries is listed in the filter. The
 			// broadcasts handled here all carry CATEGORY_DEFAULT.
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -829,9 +834,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 		// Create the Saver receiver.
 		if (saverReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.example.app.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.miritix.winniemashaba.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.miritix.winniemashaba.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.miritix.winniemashaba.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
@@ -842,10 +847,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 		// Create the Loader receiver.
 		if (loaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction("com.example.app.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.example.app.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.miritix.winniemashaba.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.miritix.winniemashaba.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.miritix.winniemashaba.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.miritix.winniemashaba.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
@@ -856,9 +861,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 		// Create the Updater receiver.
 		if (updaterReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction("com.example.app.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.miritix.winniemashaba.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.miritix.winniemashaba.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.miritix.winniemashaba.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
@@ -915,43 +920,43 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// intent and its action must be non-null. START_NOT_STICKY means the system does not
 		// restart the service with a null intent, and unknown actions do nothing.
 		String action = intent.getAction();
-		if (action.equals("com.example.app.AudioCache.action.START")) {
+		if (action.equals("com.miritix.winniemashaba.AudioCache.action.START")) {
 			// Nothing to do.
 		}
-		else if (action.equals("com.example.app.AudioCache.action.SAVE_CACHE")) {
+		else if (action.equals("com.miritix.winniemashaba.AudioCache.action.SAVE_CACHE")) {
 			// Save the given cache file, or the current one if none is given.
-			String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+			String filename = intent.getStringExtra("com.miritix.winniemashaba.extra.FILENAME");
 			if (filename == null || filename.length() == 0) {
 				// If both names are empty, saveCache does nothing, because startSaver ignores
 				// empty names.
 				filename = ((currentFile != null && currentFile.length() > 0) ? (currentFile) : (""));
 			}
 
-			boolean checkChange = intent.getBooleanExtra("com.example.app.extra.ONLY_IF_CHANGED", false);
+			boolean checkChange = intent.getBooleanExtra("com.miritix.winniemashaba.extra.ONLY_IF_CHANGED", false);
 			// Without ONLY_IF_CHANGED, the save starts even when nothing has changed.
 			if (!checkChange || hasChangedSinceSave()) {
 				saveCache(filename);
 			}
 		}
-		else if (action.equals("com.example.app.AudioCache.action.LOAD_CACHE")) {
+		else if (action.equals("com.miritix.winniemashaba.AudioCache.action.LOAD_CACHE")) {
 			// Load the given cache file, or the current one if none is given.
-			String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+			String filename = intent.getStringExtra("com.miritix.winniemashaba.extra.FILENAME");
 			if (filename == null || filename.length() == 0) {
 				filename = ((currentFile != null && currentFile.length() > 0) ? (currentFile) : (""));
 			}
 			loadFile(filename);
 		}
-		else if (action.equals("com.example.app.AudioCache.action.SET_ITEM")) {
+		else if (action.equals("com.miritix.winniemashaba.AudioCache.action.SET_ITEM")) {
 			// Nothing to do.
 		}
-		else if (action.equals("com.example.app.AudioCache.action.DOWNLOAD")) {
-			String key = intent.getStringExtra("com.example.app.extra.FROM_URI");
-			requestDownload(key, intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false),
-				intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false),
-				(PendingIntent)intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT"));
+		else if (action.equals("com.miritix.winniemashaba.AudioCache.action.DOWNLOAD")) {
+			String key = intent.getStringExtra("com.miritix.winniemashaba.extra.FROM_URI");
+			requestDownload(key, intent.getBooleanExtra("com.miritix.winniemashaba.extra.OVERWRITE", false),
+				intent.getBooleanExtra("com.miritix.winniemashaba.extra.AUTOPLAY", false),
+				(PendingIntent)intent.getParcelableExtra("com.miritix.winniemashaba.extra.AUTOPLAY_INTENT"));
 		}
-		else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
-			String key = intent.getStringExtra("com.example.app.extra.FROM_URI");
+		else if (action.equals("com.miritix.winniemashaba.AudioCache.action.DELETE")) {
+			String key = intent.getStringExtra("com.miritix.winniemashaba.extra.FROM_URI");
 			deleteItem(key);
 		}
 
@@ -985,42 +990,42 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			String action = intent.getAction();
 
 			// Whether the broadcast belongs to the current cache file.
-			String cacheFilename = intent.getStringExtra("com.example.app.extra.AUDIO_CACHE_FILENAME");
+			String cacheFilename = intent.getStringExtra("com.miritix.winniemashaba.extra.AUDIO_CACHE_FILENAME");
 			// False when the extra is missing.
 			boolean current = (cacheFilename != null && cacheFilename.equals(currentFile));
 
-			if ("com.example.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String key = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			if ("com.miritix.winniemashaba.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String key = intent.getStringExtra("com.miritix.winniemashaba.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					// Only update items of the current cache or items known to the current map.
 					if (current || (cacheMap.isDownloaded(key))) {
-						String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
+						String path = intent.getStringExtra("com.miritix.winniemashaba.extra.TO_PATH");
 						cacheMap.setStatus(key, CacheState.DOWNLOADING);
 						// Keep track of the URL's that we are currently trying to download but that have not been completed.
 						addPendingUrl(key);
 						// Broadcast a 'downloading' response to the user interface.
 						Intent intent2 = new Intent();
-						intent2.setAction("com.example.app.AudioCache.broadcast.DOWNLOADING");
+						intent2.setAction("com.miritix.winniemashaba.AudioCache.broadcast.DOWNLOADING");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.example.app.extra.FROM_URI", key);
-						intent2.putExtra("com.example.app.extra.TO_PATH", path);
+						intent2.putExtra("com.miritix.winniemashaba.extra.FROM_URI", key);
+						intent2.putExtra("com.miritix.winniemashaba.extra.TO_PATH", path);
 						localBroadcastManager.sendBroadcast(intent2);
 					}
 				}
 			}
 
-			if ("com.example.app.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String key = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			if ("com.miritix.winniemashaba.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String key = intent.getStringExtra("com.miritix.winniemashaba.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					// Only update items of the current cache or items known to the current map.
 					if (current || (cacheMap.isDownloaded(key))) {
-						String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
+						String path = intent.getStringExtra("com.miritix.winniemashaba.extra.TO_PATH");
 						cacheMap.setSaved(key, true);
 						cacheMap.setStatus(key, CacheState.DOWNLOADED);
 						// Initiate playback, if so requested.
-						boolean autoPlay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
+						boolean autoPlay = intent.getBooleanExtra("com.miritix.winniemashaba.extra.AUTOPLAY", false);
 						if (autoPlay) {
-							PendingIntent intent2 = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+							PendingIntent intent2 = intent.getParcelableExtra("com.miritix.winniemashaba.extra.AUTOPLAY_INTENT");
 							if (intent2 != null) {
 								try {
 									intent2.send();
@@ -1055,32 +1060,32 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 					// The download belongs to another cache file: have its saved state updated there.
 					if (!current) {
-						String path2 = intent.getStringExtra("com.example.app.extra.TO_PATH");
+						String path2 = intent.getStringExtra("com.miritix.winniemashaba.extra.TO_PATH");
 						if (cacheFilename != null && !cacheFilename.isEmpty() && key != null &&
 							!key.isEmpty() && path2 != null && !path2.isEmpty()) {
-							Intent intent2 = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+							Intent intent2 = new Intent("com.miritix.winniemashaba.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 								getApplicationContext(), AudioCacheUpdater.class);
 							// Include the whole original contents of the incoming intent.
 							if (intent != null)
 								intent2.putExtras(intent.getExtras());
 							// Set after putExtras so that these values replace any same-named
 							// extras copied from the downloader broadcast.
-							intent2.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-							intent2.putExtra("com.example.app.extra.KEY", key);
-							intent2.putExtra("com.example.app.extra.PATH", path2);
+							intent2.putExtra("com.miritix.winniemashaba.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+							intent2.putExtra("com.miritix.winniemashaba.extra.KEY", key);
+							intent2.putExtra("com.miritix.winniemashaba.extra.PATH", path2);
 							ContextCompat.startForegroundService(AudioCacheService.this, intent2);
 						}
 					}
 				}
 			}
 
-			if ("com.example.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String key = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			if ("com.miritix.winniemashaba.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String key = intent.getStringExtra("com.miritix.winniemashaba.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (current || (cacheMap.isDownloaded(key))) {
-						long progress = intent.getLongExtra("com.example.app.extra.PROGRESS_BYTES", 0);
-						long total = intent.getLongExtra("com.example.app.extra.TOTAL_BYTES", 0);
-						String path = intent.getStringExtra("com.example.app.extra.TO_PATH");
+						long progress = intent.getLongExtra("com.miritix.winniemashaba.extra.PROGRESS_BYTES", 0);
+						long total = intent.getLongExtra("com.miritix.winniemashaba.extra.TOTAL_BYTES", 0);
+						String path = intent.getStringExtra("com.miritix.winniemashaba.extra.TO_PATH");
 						String filename;
 						if (path != null)
 							filename = getFileName(path);
@@ -1097,8 +1102,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 			}
 
-			if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String key = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			if ("com.miritix.winniemashaba.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String key = intent.getStringExtra("com.miritix.winniemashaba.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (current || (cacheMap.isDownloaded(key))) {
 						cacheMap.setStatus(key, CacheState.CANCELLED);
@@ -1122,17 +1127,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 			}
 
-			if ("com.example.app.FileDownloader.broadcast.ERROR".equals(action)) {
-				String key = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			if ("com.miritix.winniemashaba.FileDownloader.broadcast.ERROR".equals(action)) {
+				String key = intent.getStringExtra("com.miritix.winniemashaba.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (current || (cacheMap.isDownloaded(key))) {
 						cacheMap.setStatus(key, CacheState.ERROR);
-						String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+						String message = intent.getStringExtra("com.miritix.winniemashaba.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
 							Intent intent2 = new Intent();
-							intent2.setAction("com.example.app.AudioCache.broadcast.ERROR");
+							intent2.setAction("com.miritix.winniemashaba.AudioCache.broadcast.ERROR");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.example.app.extra.FILE", message);
+							intent2.putExtra("com.miritix.winniemashaba.extra.FILE", message);
 							localBroadcastManager.sendBroadcast(intent2);
 						}
 						else {
@@ -1169,10 +1174,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.app.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+			if ("com.miritix.winniemashaba.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.winniemashaba.extra.FILENAME");
 				if (filename != null && filename.length() > 0) {
-					boolean merge = intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE", false);
+					boolean merge = intent.getBooleanExtra("com.miritix.winniemashaba.extra.MERGE_AND_DELETE", false);
 					if (merge) {
 						// Merge loads are started by mergeAndDeleteCache without setting
 						// loadingFile, so their result is applied whatever loadingFile holds.
@@ -1197,16 +1202,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 				}
 			}
-			else if ("com.example.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+			else if ("com.miritix.winniemashaba.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.winniemashaba.extra.FILENAME");
 				if (filename != null && filename.equals(loadingFile)) {
 					broadcastCancelled(filename);
 					loadingFile = "";
 				}
 			}
-			else if ("com.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
-				final boolean merge = intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE", false);
+			else if ("com.miritix.winniemashaba.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.winniemashaba.extra.FILENAME");
+				final boolean merge = intent.getBooleanExtra("com.miritix.winniemashaba.extra.MERGE_AND_DELETE", false);
 				// A missing merge source is recorded, so later mergeAndDeleteCache calls skip that
 				// name.
 				if (merge) {
@@ -1217,9 +1222,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					loadingFile = "";
 				}
 			}
-			else if ("com.example.app.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
-				final boolean merge = intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE", false);
+			else if ("com.miritix.winniemashaba.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.winniemashaba.extra.FILENAME");
+				final boolean merge = intent.getBooleanExtra("com.miritix.winniemashaba.extra.MERGE_AND_DELETE", false);
 				// Errors from merge loads are not broadcast.
 				if (!merge && (filename != null && filename.equals(loadingFile))) {
 					broadcastError();
@@ -1237,17 +1242,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+			if ("com.miritix.winniemashaba.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.winniemashaba.extra.FILENAME");
 				// Outcomes for any file other than savingFile are ignored.
 				if (filename != null && filename.equals(savingFile)) {
 					// Store the successful save time.
 					lastSaveTime = System.currentTimeMillis();
 					// Broadcast that the file has been saved.
 					Intent intent2 = new Intent();
-					intent2.setAction("com.example.app.AudioCache.broadcast.SAVED");
+					intent2.setAction("com.miritix.winniemashaba.AudioCache.broadcast.SAVED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.example.app.extra.FILENAME", filename);
+					intent2.putExtra("com.miritix.winniemashaba.extra.FILENAME", filename);
 					localBroadcastManager.sendBroadcast(intent2);
 					// Signal that saving has finished (or terminated) for this file.
 					savingFile = "";
@@ -1261,8 +1266,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 				}
 			}
-			else if ("com.example.app.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+			else if ("com.miritix.winniemashaba.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.winniemashaba.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
 					// Broadcast to the UI that saving the cache was cancelled.
 					broadcastCancelled(filename);
@@ -1275,8 +1280,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 				}
 			}
-			else if ("com.example.app.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+			else if ("com.miritix.winniemashaba.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.miritix.winniemashaba.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
 					broadcastError();
 					// Signal that saving has finished (or terminated) for this file.
@@ -1300,15 +1305,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.app.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String key = intent.getStringExtra("com.example.app.extra.KEY");
+			if ("com.miritix.winniemashaba.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String key = intent.getStringExtra("com.miritix.winniemashaba.extra.KEY");
 				if (key != null && key.length() > 0) {
 					// The updater has saved the downloaded entry; relay it to the UI.
-					String path = intent.getStringExtra("com.example.app.extra.PATH");
+					String path = intent.getStringExtra("com.miritix.winniemashaba.extra.PATH");
 					// Initiate playback, if so requested.
-					boolean autoPlay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
+					boolean autoPlay = intent.getBooleanExtra("com.miritix.winniemashaba.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						PendingIntent intent2 = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+						PendingIntent intent2 = intent.getParcelableExtra("com.miritix.winniemashaba.extra.AUTOPLAY_INTENT");
 						if (intent2 != null) {
 							try {
 								intent2.send();
@@ -1341,8 +1346,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 				}
 			}
-			else if ("com.example.app.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String key = intent.getStringExtra("com.example.app.extra.KEY");
+			else if ("com.miritix.winniemashaba.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String key = intent.getStringExtra("com.miritix.winniemashaba.extra.KEY");
 				if (key != null && key.length() > 0) {
 					// Only downloads started from here are tracked.
 					boolean foreground = isPending(key);
@@ -1364,8 +1369,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 				}
 			}
-			else if ("com.example.app.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String key = intent.getStringExtra("com.example.app.extra.KEY");
+			else if ("com.miritix.winniemashaba.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String key = intent.getStringExtra("com.miritix.winniemashaba.extra.KEY");
 				if (key != null && key.length() > 0) {
 					// Only downloads started from here are tracked.
 					boolean foreground = isPending(key);

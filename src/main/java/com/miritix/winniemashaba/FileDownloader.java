@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
                 // name clash.
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcastManager.a(broadcast
+            broadcastManager.sendBroadcast(broadcast
                     .putExtra("com.miritix.winniemashaba.extra.FROM_URI", fromUri)
                     .putExtra("com.miritix.winniemashaba.extra.TO_PATH", toPath));
 
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
-        broadcastManager.a(broadcast
+        broadcastManager.sendBroadcast(broadcast
                 .putExtra("com.miritix.winniemashaba.extra.FROM_URI", fromUri));
     }
 
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
-        broadcastManager.a(broadcast
+        broadcastManager.sendBroadcast(broadcast
                 .putExtra("com.miritix.winniemashaba.extra.FROM_URI", fromUri)
                 .putExtra("com.miritix.winniemashaba.extra.ERROR_MESSAGE", message));
     }
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcastManager.a(broadcast
+            broadcastManager.sendBroadcast(broadcast
                     .putExtra("com.miritix.winniemashaba.extra.FROM_URI", uri)
                     .putExtra("com.miritix.winniemashaba.extra.TO_PATH", toPath2));
         }
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
                 if (sourceIntent != null) {
                     broadcast.putExtras(sourceIntent.getExtras());
                 }
-                broadcastManager.a(broadcast
+                broadcastManager.sendBroadcast(broadcast
                         .putExtra("com.miritix.winniemashaba.extra.FROM_URI", uri)
                         .putExtra("com.miritix.winniemashaba.extra.PROGRESS_BYTES", progress)
                         .putExtra("com.miritix.winniemashaba.extra.TOTAL_BYTES", total));
