@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio546026 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
 
    private static boolean defaultEnabled = true;
-   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+   private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
    private int toolbarColor;
    private String statusText;
@@ -77,7 +77,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem pendingTrackInfoItem;
    MetadataTask trackInfoTask;
-   volatile String lastInfoUrl;
+   volatile String lastFetchedHtml;
 
    private boolean playlistExpandable;
    private boolean pendingPlaylistRefresh;
@@ -148,7 +148,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                // index and state, so list highlighting follows the service without copying.
                if(Audio546026.this.playlist.isSamePlaylist(servicePlaylist)) {
                   Audio546026.this.playlist = servicePlaylist;
-                  Audio546026.this.audioService.retryCount = 0;
+                  Audio546026.this.audioService.startPosition = 0;
                   Audio546026.this.audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Audio546026.this.recyclerView.getAdapter();
                   if(adapter != null) {
@@ -157,7 +157,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                Audio546026.this.audioService.setPlaylist(Audio546026.this.playlist);
-               Audio546026.this.audioService.retryCount = 0;
+               Audio546026.this.audioService.startPosition = 0;
                Audio546026.this.audioService.setAutoResume(false);
             }
 
@@ -189,8 +189,8 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          // lookups.
          Audio546026.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          Audio546026.this.cacheBound = true;
-         Audio546026.this.audioCacheService.setSharedCacheFilename("audio_cache.dat");
-         Audio546026.this.audioCacheService.setCacheFilename("Audio546026_cache.dat");
+         Audio546026.this.audioCacheService.switchToFile("audio_cache.dat");
+         Audio546026.this.audioCacheService.mergeAndDeleteCache("Audio546026_cache.dat");
       }
 
       @Override
@@ -202,7 +202,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    };
 
    // Toggles the current time label on and off while playback is paused.
-   private Blinker blinker = new Blinker(new Runnable() {
+   private TitleBlinkTimer blinker = new TitleBlinkTimer(new Runnable() {
       @Override
       public final void run() {
          if(Audio546026.this.currentTimeView != null) {
@@ -221,11 +221,11 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       public final void run() {
          if(Audio546026.this.audioService != null) {
             if(Audio546026.this.seekBar != null) {
-               int currentPosition = Audio546026.this.audioService.getPosition();
+               int currentPosition = Audio546026.this.audioService.getCurrentPosition();
                // -1 means the service has no position, and the label shows 0:00.
                if(currentPosition != -1) {
                   Audio546026.this.seekBar.setProgress(currentPosition);
-                  Audio546026.this.setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                  Audio546026.this.setCurrentTime(TimeFormatter.format(currentPosition));
                } else {
                   Audio546026.this.seekBar.setProgress(currentPosition);
                   Audio546026.this.setCurrentTime("0:00");
@@ -374,7 +374,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
     * Called from the stats task's listener. The dialog work is posted to mainHandler so it runs on
     * the UI thread whichever thread delivers the stats.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+   void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
       this.trackInfoTask = null;
       this.pendingTrackInfoItem = null;
       if(this.mainHandler != null) {
@@ -498,7 +498,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             tintColor = this.activeIconColor;
             break;
          default:
@@ -544,7 +544,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
     * the separate cancel listener.
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean playing) {
@@ -578,14 +578,42 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
    // True when the cached file for the given path is present on disk.
    private boolean cachedFileExists(String path) {
-      return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+      return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getItemPath(path)).exists();
    }
 
    /**
-    * false for a null url. Otherwise true whenever the url differs from lastInfoUrl.
+    * Drops the running lookup, its item and the fields of the track shown before.
+    */
+   void clearTrackInfo() {
+      this.trackInfoTask = null;
+      this.pendingTrackInfoItem = null;
+      this.trackInfoTitle = null;
+      this.trackInfoArtist = null;
+      this.trackInfoAlbum = null;
+      this.trackInfoYear = null;
+      this.trackInfoShoutcast = null;
+      this.trackInfoDescription = null;
+   }
+
+   /**
+    * The dialog of a new track opens scrolled to its top.
+    */
+   void prepareTrackInfo() {
+      this.trackInfoScrollY = 0;
+   }
+
+   /**
+    * The info dialog is built anew on its next show, so its views take the fields just set.
+    */
+   void refreshTrackInfoViews() {
+      this.removeDialog(2);
+   }
+
+   /**
+    * false for a null url. Otherwise true whenever the url differs from lastFetchedHtml.
     */
    private boolean isNewInfoUrl(String currentUrl) {
-      return currentUrl != null && !currentUrl.equals(this.lastInfoUrl);
+      return currentUrl != null && !currentUrl.equals(this.lastFetchedHtml);
    }
 
    /**
@@ -628,11 +656,11 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist currentQueue = this.audioService.getPlaylist();
          if(currentQueue != null) {
-            Playlist.empty();
+            Playlist.ensureInitialized();
             // Queue with the same contents as the activity's playlist: its position already lines
             // up, so the index search is skipped and only the player state is copied before the
             // hand-over.
-            if(!currentQueue.sameContents(this.playlist)) {
+            if(!currentQueue.isSameObject(this.playlist)) {
                // A queue that has neither the same contents nor passes isSamePlaylist with the new
                // list is left alone. Returning here keeps the service on whatever it is playing.
                if(!currentQueue.isSamePlaylist(newPlaylist)) {
@@ -670,7 +698,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -695,9 +723,9 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       // -1 means no swatch text color was supplied, and the toolbar theme's primary color is used
       // instead. An opaque white passed in is also -1 as an int, so it takes the theme path too.
       if(textColor == -1) {
-         int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(themeResId != 0) {
-            this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeResId));
+            this.activeIconColor = ThemeUtils.getControlNormalColor(ThemeUtils.getThemedContext(this, themeResId));
          }
       } else {
          this.activeIconColor = textColor;
@@ -706,9 +734,9 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       // The inactive color defaults to the active one. It changes only when the toolbar theme
       // resolves, taking that style's secondary color with the active color as fallback.
       this.inactiveIconColor = this.activeIconColor;
-      int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeResId != 0) {
-         this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeResId), this.activeIconColor);
+         this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeIconColor);
       }
 
       ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -824,7 +852,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
+         this.audioService.startPosition = 0;
          this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.miritix.winniemashaba.extra.TRACK_INDEX", trackIndex);
@@ -1073,7 +1101,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshProgress() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -1082,7 +1110,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
       }
 
       this.startProgressWhenReady = false;
@@ -1093,7 +1121,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.isPrepared()) {
                // The seek range is the track duration, and positions and progress share that unit.
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is refreshed from the service only when no title view is cached or the
@@ -1103,11 +1131,11 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int position = this.audioService.getPosition();
+               int position = this.audioService.getCurrentPosition();
                String progressStr;
                if(position != -1) {
                   this.seekBar.setProgress(position);
-                  progressStr = TimeFormatter.formatTime(position);
+                  progressStr = TimeFormatter.format(position);
                } else {
                   this.seekBar.setProgress(0);
                   progressStr = "0:00";
@@ -1115,7 +1143,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
                this.setCurrentTime(progressStr);
                int duration = this.audioService.getDuration();
-               this.setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+               this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                if(this.audioService.isPlaying()) {
                   this.seekBar.postDelayed(this.seekBarUpdater, 1000L);
                }
@@ -1133,7 +1161,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                         Audio546026.this.audioService.seekTo(progress);
                      }
 
-                     Audio546026.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                     Audio546026.this.setCurrentTime(TimeFormatter.format(progress));
                   }
                }
 
@@ -1198,7 +1226,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onItemClick(int position) {
+   public final void onPlaylistItemClick(int position) {
       if(position < 0) {
          return;
       }
@@ -1211,7 +1239,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void populateItemContextMenu(ContextMenu menu, int position) {
+   public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
       if(this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if(item != null) {
@@ -1307,7 +1335,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          if(viewId == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Plays the list's current track, or track 0 when no list exists. PLAYER_TYPE 0 is
                // the same value onStart binds with.
@@ -1426,7 +1454,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                      AudioItem shareItem = this.playlist.getItem(position);
                      if(shareItem != null) {
                         String description = this.describeNowPlaying(shareItem);
-                        String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getTitle(this, this.defaultTitleIndex)) : description;
+                        String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleIndex)) : description;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1503,7 +1531,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   AudioItem downloadItem = this.playlist.getItem(position);
                   if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(downloadItem.uri);
+                        this.audioCacheService.downloadItem(downloadItem.uri);
                         return true;
                      }
 
@@ -1536,7 +1564,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                // Pause acts only on the row that is the current track of the list the service is
                // playing. Any other row is ignored.
                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                  this.audioService.retryCount = 0;
+                  this.audioService.startPosition = 0;
                   this.audioService.setAutoResume(false);
                   Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(pauseIntent);
@@ -1545,7 +1573,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                break;
             case 17:
                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                  this.audioService.retryCount = 0;
+                  this.audioService.startPosition = 0;
                   this.audioService.setAutoResume(false);
                   Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(stopIntent);
@@ -1559,16 +1587,16 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   // Otherwise only the cached progress is reset, which needs the cache service.
                   // The list is redrawn only when a reset happened.
                   if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                     this.audioService.retryCount = 0;
+                     this.audioService.startPosition = 0;
                      this.audioService.setAutoResume(false);
                      this.audioService.seekTo(0);
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                      }
 
                      clearSelectedTrackCacheState = true;
                   } else if(this.audioCacheService != null) {
-                     this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
+                     this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                      clearSelectedTrackCacheState = true;
                   }
 
@@ -1586,7 +1614,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   AudioItem cacheItem = this.playlist.getItem(position);
                   if(cacheItem != null) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.deleteCached(cacheItem.uri);
+                        this.audioCacheService.deleteItem(cacheItem.uri);
                         return true;
                      }
 
@@ -1676,7 +1704,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.defaultTitleIndex == -1) {
-         this.defaultTitleIndex = AppInfo.getTitleIndex(this);
+         this.defaultTitleIndex = AppInfo.getAppNameResId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1685,7 +1713,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          this.showingTrackInfo = restoringTrackInfo;
          // The saved keys must match the ones written in onSaveInstanceState, including
          // LastBad7Html and GettingTrackInfo.
-         this.lastInfoUrl = savedInstanceState.getString("LastBad7Html");
+         this.lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
          this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          // A track-info lookup that was still running when the state was saved counts as restoring
          // track info, even when no dialog was showing.
@@ -1722,8 +1750,8 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       // When the playlist manager is not active, the list is either loaded from the saved json
       // (expandable tracks) or built straight from the resource arrays. When the manager is
       // active, no second load is started; its broadcast delivers the list.
-      if(!Audio546026_PlaylistManager.isActive(this)) {
-         this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio546026_track_types, R.array.Audio546026_track_files);
+      if(!Audio546026_PlaylistManager.isLoadingOrExpanding(this)) {
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio546026_track_types, R.array.Audio546026_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
             // A restore that was showing or fetching track info passes a max age of 0. Otherwise
@@ -1744,7 +1772,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          // Only a fresh start recomputes the expandable flag. After a restore the saved
          // PlaylistIsExpandable and NeedRefreshAction values stand.
          if(savedInstanceState == null) {
-            this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio546026_track_types, R.array.Audio546026_track_files);
+            this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio546026_track_types, R.array.Audio546026_track_files);
          }
 
          // An expansion already running shows the refresh spinner now. If the menu does not exist
@@ -1773,17 +1801,17 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it and
          // read its scroll position.
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio546026.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio546026.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       case 3:
          ProgressDialog dialog = new ProgressDialog(this);
          dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1907,7 +1935,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          String description = "";
          // Prefers the service's now-playing text plus a shareable uri. Without a track it
          // describes the list's current item. With nothing at all it falls back to the app title.
-         if(this.audioService != null && this.audioService.hasTrack()) {
+         if(this.audioService != null && this.audioService.isPrepared()) {
             String title = this.audioService.getNowPlayingText();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                description = this.getString(R.string.listening_to, new Object[]{title});
@@ -1925,7 +1953,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             description = this.describeNowPlaying(this.playlist.getCurrentItem());
          }
 
-         String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.defaultTitleIndex)}) : description;
+         String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultTitleIndex)}) : description;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2159,12 +2187,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                // Otherwise the dialog opens straight away with no stats.
                if(this.isNewInfoUrl(infoItem.uri)) {
                   this.pendingTrackInfoItem = infoItem;
-                  DataProvider statsTask = new DataProvider(new DataProvider.Listener() {
-                     @Override
-                     public void onStatsLoaded(ShoutcastStats stats) {
-                        Audio546026.this.showTrackInfo(infoItem, stats);
-                     }
-                  });
+                  ShoutcastStatsFetcher statsTask = new ShoutcastStatsFetcher(new Audio546026$16(this, infoItem));
                   this.trackInfoTask = statsTask;
                   statsTask.execute(new String[]{infoItem.uri});
                   return;
@@ -2175,24 +2198,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingTrackInfoItem = infoItem;
-            MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-               @Override
-               public void onMetadataLoaded(String title, String album, String artist, String year) {
-                  Audio546026.this.trackInfoTask = null;
-                  Audio546026.this.pendingTrackInfoItem = null;
-                  Audio546026.this.removeDialog(3);
-                  // An empty embedded title falls back to the playlist title.
-                  Audio546026.this.trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                  Audio546026.this.trackInfoAlbum = album;
-                  Audio546026.this.trackInfoArtist = artist;
-                  Audio546026.this.trackInfoYear = year;
-                  Audio546026.this.trackInfoShoutcast = "";
-                  Audio546026.this.trackInfoDescription = infoItem.description;
-                  Audio546026.this.trackInfoScrollY = 0;
-                  Audio546026.this.showingTrackInfo = true;
-                  Audio546026.this.showDialog(2);
-               }
-            };
+            InfoCallback metadataListener = new Audio546026$17(this, infoItem);
             if(infoItem.isAsset()) {
                AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                this.trackInfoTask = assetTask;
@@ -2211,12 +2217,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   // Removal is posted so it runs after this prepare call has returned, not while
                   // the dialog is still being prepared.
                   if(this.mainHandler != null) {
-                     this.mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Audio546026.this.removeDialog(3);
-                        }
-                     });
+                     this.mainHandler.post(new Audio546026$18(this, infoItem));
                   }
 
                   return;
@@ -2231,12 +2232,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
          // No pending item, so there is nothing to fetch and the progress dialog is closed.
          if(this.mainHandler != null) {
-            this.mainHandler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio546026.this.removeDialog(3);
-               }
-            });
+            this.mainHandler.post(new Audio546026$19(this));
          }
       }
    }
@@ -2321,7 +2317,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       // Only expandable lists react. EXPANDED re-runs the expansion, and SAVED reloads the json
       // with a 24 h max age.
       if(this.playlistExpandable) {
-         AdHelper.onRestart();
+         AdHelper.onActivityRestart();
          PlaylistStatus status = Audio546026_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylistFromFiles();
@@ -2357,7 +2353,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
       }
 
-      outState.putString("LastBad7Html", this.lastInfoUrl);
+      outState.putString("LastBad7Html", this.lastFetchedHtml);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       // Scroll is captured only while the dialog is showing. Otherwise the key is absent and a
       // restore uses 0.
@@ -2439,7 +2435,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // Saved on every stop for expandable lists, unless a save is already running.
-      if(this.playlistExpandable && !Audio546026_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Audio546026_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylistFile();
       }
 
@@ -2549,7 +2545,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                // replaceQueue true implies audioService was non-null when checked above.
                if(replaceQueue) {
                   Audio546026.this.audioService.setPlaylist(Audio546026.this.playlist);
-                  Audio546026.this.audioService.retryCount = 0;
+                  Audio546026.this.audioService.startPosition = 0;
                }
 
                Audio546026.this.updatePlaybackUi();
@@ -2585,7 +2581,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                Audio546026.this.updateModeIcons();
                if(replaceQueue) {
                   Audio546026.this.audioService.setPlaylist(Audio546026.this.playlist);
-                  Audio546026.this.audioService.retryCount = 0;
+                  Audio546026.this.audioService.startPosition = 0;
                }
             }
 
@@ -2696,7 +2692,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                // The seek position defaults to 0 when the extra is absent.
                int currentPosition = intent.getIntExtra("com.miritix.winniemashaba.extra.SEEK_POSITION", 0);
                Audio546026.this.seekBar.setProgress(currentPosition);
-               Audio546026.this.setCurrentTime(TimeFormatter.formatTime(currentPosition));
+               Audio546026.this.setCurrentTime(TimeFormatter.format(currentPosition));
             }
 
             return;
@@ -2737,12 +2733,12 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if(currentPlaylist != null && Audio546026.this.audioCacheService != null) {
             boolean cachingEnabled = CachePolicy.isCachingEnabled();
-            boolean resumeQueued = CachePolicy.shouldResumeQueued();
+            boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
             if(Audio546026.this.audioService != null) {
                boolean isActiveQueue = Audio546026.this.playlist.isSamePlaylist(Audio546026.this.audioService.getPlaylist());
                // For a list the service is not playing, an empty item is compared against, so no
                // entry counts as the playing one.
-               AudioItem playingItem = isActiveQueue ? Audio546026.this.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem playingItem = isActiveQueue ? Audio546026.this.audioService.getCurrentItem() : AudioItem.createEmpty();
                int count = Audio546026.this.playlist.size();
                changed = false;
                // Checks isCancelled on every item so a cancel from onStop ends the scan early.
@@ -2750,21 +2746,21 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = Audio546026.this.playlist.getItem(index);
                   if(audioItem != null) {
                      String fileUrl = audioItem.uri;
-                     boolean isPlayingItem = audioItem.isSameAs(playingItem);
-                     if(Audio546026.this.audioCacheService.hasCacheItem(fileUrl)) {
+                     boolean isPlayingItem = audioItem.isSameItem(playingItem);
+                     if(Audio546026.this.audioCacheService.hasItem(fileUrl)) {
                         CacheItem cacheItem = Audio546026.this.audioCacheService.getCacheItem(fileUrl);
                         if(cacheItem.downloaded) {
                            // A downloaded flag survives only while caching is enabled and the
                            // cached file is still on disk. Otherwise the flag is cleared.
-                           if(!(cachingEnabled && Audio546026.this.cachedFileExists(cacheItem.filePath))) {
-                              Audio546026.this.audioCacheService.setDownloaded(fileUrl, false);
+                           if(!(cachingEnabled && Audio546026.this.cachedFileExists(cacheItem.saveFileName))) {
+                              Audio546026.this.audioCacheService.setItemSaved(fileUrl, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(cachingEnabled && Audio546026.this.cachedFileExists(cacheItem.filePath)) {
-                              Audio546026.this.audioCacheService.setDownloaded(fileUrl, true);
+                           if(cachingEnabled && Audio546026.this.cachedFileExists(cacheItem.saveFileName)) {
+                              Audio546026.this.audioCacheService.setItemSaved(fileUrl, true);
                            } else {
-                              Audio546026.this.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
+                              Audio546026.this.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -2775,10 +2771,10 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                         // cacheable, non-live items.
                         if(resumeQueued && state == CacheItem.CacheState.QUEUED) {
                            if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                              Audio546026.this.audioCacheService.queueDownload(audioItem.uri);
+                              Audio546026.this.audioCacheService.downloadItem(audioItem.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActiveQueue || !isPlayingItem)) {
-                           Audio546026.this.audioCacheService.setState(fileUrl, CacheItem.CacheState.STOPPED);
+                           Audio546026.this.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2788,14 +2784,14 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                      if(isActiveQueue && isPlayingItem) {
                         if(Audio546026.this.audioService.isPlaying()) {
                            if(Audio546026.this.audioService.isStreaming()) {
-                              Audio546026.this.audioCacheService.setState(fileUrl, CacheItem.CacheState.STREAMING);
+                              Audio546026.this.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STREAMING);
                            } else {
-                              Audio546026.this.audioCacheService.setState(fileUrl, CacheItem.CacheState.PLAYING);
+                              Audio546026.this.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PLAYING);
                            }
 
                            changed = true;
                         } else if(Audio546026.this.audioService.isPaused()) {
-                           Audio546026.this.audioCacheService.setState(fileUrl, CacheItem.CacheState.PAUSED);
+                           Audio546026.this.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2810,23 +2806,23 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = Audio546026.this.playlist.getItem(index);
                   if(audioItem != null) {
                      String fileUrl = audioItem.uri;
-                     if(Audio546026.this.audioCacheService.hasCacheItem(fileUrl)) {
+                     if(Audio546026.this.audioCacheService.hasItem(fileUrl)) {
                         CacheItem cacheItem = Audio546026.this.audioCacheService.getCacheItem(fileUrl);
                         if(cacheItem.downloaded) {
-                           if(cachingEnabled && Audio546026.this.cachedFileExists(cacheItem.filePath)) {
+                           if(cachingEnabled && Audio546026.this.cachedFileExists(cacheItem.saveFileName)) {
                               continue;
                            }
 
-                           Audio546026.this.audioCacheService.setDownloaded(fileUrl, false);
+                           Audio546026.this.audioCacheService.setItemSaved(fileUrl, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if(cachingEnabled && Audio546026.this.cachedFileExists(cacheItem.filePath)) {
-                              Audio546026.this.audioCacheService.setDownloaded(fileUrl, true);
+                           if(cachingEnabled && Audio546026.this.cachedFileExists(cacheItem.saveFileName)) {
+                              Audio546026.this.audioCacheService.setItemSaved(fileUrl, true);
                            } else {
-                              Audio546026.this.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
+                              Audio546026.this.audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                            }
                         }
 

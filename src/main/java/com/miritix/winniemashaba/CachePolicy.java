@@ -12,4 +12,14 @@ public final class CachePolicy {
    public static boolean isStorageAvailable() {
       return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
+
+   /** Whether downloaded tracks can be kept. */
+   public static boolean isCachingEnabled() {
+      return isStorageAvailable();
+   }
+
+   /** Whether queued downloads may go on now. */
+   public static boolean isAutoDownloadEnabled() {
+      return isStorageAvailable();
+   }
 }

@@ -18,7 +18,7 @@ public class ShoutcastStatsFetcher extends MetadataTask<String> {
    /** The server answered with an HTTP error; its page is handed on. */
    static final int HTTP_ERROR = -3;
 
-   /** Receives the figures, or the failure, on the main thread. */
+   /** Receives the figures on the main thread; a failure is told first, then the empty figures follow. */
    public interface ResultCallback {
       void onResult(ShoutcastStats stats);
 
@@ -83,6 +83,7 @@ public class ShoutcastStatsFetcher extends MetadataTask<String> {
          this.callback.onResult((ShoutcastStats)stats);
       } else {
          this.callback.onError(this.errorHtml, this.errorCode);
+         this.callback.onResult(ShoutcastStats.empty());
       }
    }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +30,7 @@ public class Start {
 
    @Test
    public void start() throws Exception {
+      Device device = new Device();
       Activity activity = ShellTest.startLauncher();
       String screen = System.getProperty("screen", "");
       if(!screen.isEmpty()) {
@@ -45,7 +45,7 @@ public class Start {
             activity = Robolectric.buildActivity(screenClass, next).setup().get();
          }
       }
-      shadowOf(Looper.getMainLooper()).idle();
+      device.run();
       View root = activity.getWindow().getDecorView();
       Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
       root.draw(new Canvas(bitmap));

@@ -43,7 +43,7 @@ public class TrackInfoTest {
       new ShoutcastStatsFetcher(new ShoutcastStatsFetcher.ResultCallback() {
          @Override
          public void onResult(ShoutcastStats stats) {
-            TrackInfoTest.this.results.add(stats);
+            TrackInfoTest.this.results.add(stats == ShoutcastStats.empty() ? "empty" : stats);
          }
 
          @Override
@@ -52,7 +52,7 @@ public class TrackInfoTest {
          }
       }).execute(streamUrl);
       await(() -> !this.results.isEmpty());
-      return this.results.get(0);
+      return this.results.size() == 1 ? this.results.get(0) : this.results.get(0) + ", " + this.results.get(1);
    }
 
    @Test
@@ -88,13 +88,13 @@ public class TrackInfoTest {
       web.start();
       try {
          String stream = "http://127.0.0.1:" + web.getAddress().getPort() + "/live";
-         assertEquals("-1 <html>Not here</html>", this.fetch(stream));
+         assertEquals("-1 <html>Not here</html>, empty", this.fetch(stream));
          web.removeContext("/7.html");
-         assertEquals("-3 <h1>404 Not Found</h1>No context found for request", this.fetch(stream));
+         assertEquals("-3 <h1>404 Not Found</h1>No context found for request, empty", this.fetch(stream));
       } finally {
          web.stop(0);
       }
-      assertEquals("-2 null", this.fetch("http://127.0.0.1:" + web.getAddress().getPort() + "/live"));
+      assertEquals("-2 null, empty", this.fetch("http://127.0.0.1:" + web.getAddress().getPort() + "/live"));
    }
 
    private InfoCallback collect() {
