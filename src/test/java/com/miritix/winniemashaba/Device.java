@@ -9,10 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part under Robolectric: binds the app's services and delivers the intents it starts to them, and
@@ -21,11 +24,21 @@ import org.robolectric.shadows.util.DataSource;
 final class Device {
 
    final Application context = RuntimeEnvironment.getApplication();
-   final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-   final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+   final AudioService audioService;
+   final AudioCacheService cacheService;
 
+   /** A device with the app freshly installed and started anew. */
    Device() {
+      // One process a test: the screens of earlier tests must hear no broadcast of this one.
+      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+      this.audioService = Robolectric.buildService(AudioService.class).create().get();
+      this.cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+      for(String file : this.context.fileList()) {
+         this.context.deleteFile(file);
+      }
       ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+      // A bundled track is known by its place in the app's package.
+      DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
       shadowOf(this.context).setComponentNameAndServiceForBindService(new ComponentName(this.context, AudioService.class),
             this.audioService.onBind(null));
    }
