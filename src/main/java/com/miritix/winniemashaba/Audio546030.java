@@ -114,7 +114,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
 
     // Static variables.
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 
     private Audio546030.CacheSyncTask cacheSyncTask;
@@ -132,7 +132,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile so that a write from another thread is seen on the main thread.
      */
-    volatile String lastBad7Html;
+    volatile String lastFetchedHtml;
     private boolean playlistIsExpandable;
 
     private boolean retainingInstance;
@@ -303,7 +303,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (item.isUriShareable())
+                if (item.hasShareableUri())
                 {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
@@ -414,11 +414,42 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Drops the running fetch, its item and the fields of the track shown before.
+     */
+    void clearTrackInfo()
+    {
+        metadataProvider = null;
+        gettingTrackInfoItem = null;
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * The dialog of a new track opens scrolled to its top.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built anew on its next show, so its views take the fields just set.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * False for null, so a null value never starts a fetch.
      */
     private boolean isHtmlChanged(String newHtml)
     {
-        return newHtml != null && !newHtml.equals(lastBad7Html);
+        return newHtml != null && !newHtml.equals(lastFetchedHtml);
     }
 
     /**
@@ -499,7 +530,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
      * the result. removeDialog is used rather than dismissDialog, so the progress dialog is built
      * again next time.
      */
-    private void onLoadCompleted(final AudioItem item, final ShoutcastStats stats)
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats)
     {
         metadataProvider = null;
         gettingTrackInfoItem = null;
@@ -536,11 +567,11 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // The selection is recomputed only when the service's list differs from the
                 // activity's current one; otherwise the new playlist keeps the current index it
                 // came with.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -949,7 +980,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                 // Checked after the activity's list has been shuffled. When the service's list
                 // already has that same order it is not shuffled again, so the two keep a single
                 // order.
-                if (playlist != null && servicePlaylist.hasSameOrder(playlist))
+                if (playlist != null && servicePlaylist.sharesOrderWith(playlist))
                     shouldShuffle = false;
 
                 if (shouldShuffle)
@@ -1010,7 +1041,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1060,7 +1091,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(
+            int themeId = ThemeUtils.resolveResourceId(
                 this,
                 R.attr.toolbar_theme);
             if (themeId != 0)
@@ -1073,12 +1104,12 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             activeIconColor = color;
 
         inactiveIconColor = activeIconColor;
-        int themeId = ThemeUtils.getAttrResourceId(
+        int themeId = ThemeUtils.resolveResourceId(
             this,
             R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveIconColor = ThemeUtils.getDisabledColor(
+            inactiveIconColor = ThemeUtils.getInactiveColor(
                 ThemeUtils.getThemedContext(this, themeId), activeIconColor);
         }
 
@@ -1182,7 +1213,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else
@@ -1195,7 +1226,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 
         refreshInProgress = false;
     }
@@ -1217,11 +1248,11 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
         // Create a new, temporary playlist. The real playlist will be created by
         // the playlist manager.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storeUri = "Audio546030/playlist_987761_861315_546030";
+        builder.name = "Audio546030/playlist_987761_861315_546030";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Must be set before startService, so the manager finds these settings.
         Audio546030_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546030_track_files);
@@ -1356,14 +1387,14 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(lastAudioItem);
+                            boolean isCurrentTrack = item.isSameItem(lastAudioItem);
 
                             if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A saved item whose file is missing, or whose file name is empty,
                                 // goes back to the ordinary cache state.
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     saveFileName = cacheItem.saveFileName;
                                     boolean haveSaveFile = shouldCache &&
@@ -1406,7 +1437,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                                 if (shouldDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Verify that the item is cacheable.
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.downloadItem(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -1466,8 +1497,8 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     saveFileName = cacheItem.saveFileName;
                                     boolean haveSaveFile = shouldCache &&
@@ -1638,7 +1669,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter =
                     recyclerView.getAdapter();
@@ -1663,7 +1694,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter =
                     recyclerView.getAdapter();
@@ -1737,7 +1768,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1832,7 +1863,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable())
                     {
-                        boolean canCache = !audioItem.trackType.isLiveStream();
+                        boolean canCache = !audioItem.type.isLiveStream();
                         if (canCache)
                         {
                             // Use a PendingIntent that will invoke AudioService
@@ -1862,7 +1893,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                             // Pass along the playlist manager's preference prefix.
                             playIntent.putExtra(
                                 "com.miritix.winniemashaba.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio546030_PlaylistManager.getPreferencePrefix());
+                                Audio546030_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty())
                             {
@@ -1940,7 +1971,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable())
                     {
-                        if (!audioItem.trackType.isLiveStream())
+                        if (!audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1975,7 +2006,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        cacheService.saveItem(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2051,14 +2082,14 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                         playerService.setAutoResume(false);
                         playerService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(
+                            cacheService.setProgress2(
                                 playlist.getUri(trackIndex),
                                 0);
                     }
                     else if (cacheService != null)
                     {
                         makeChanges = true;
-                        cacheService.setPosition(
+                        cacheService.setProgress2(
                             playlist.getUri(trackIndex),
                             0);
                     }
@@ -2167,7 +2198,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks an accent color that has not been resolved yet.
         if (accentColor == -1)
-            accentColor = AppInfo.resolveAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -2175,7 +2206,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             // Restore the current state.
             showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_STATE_TRACK_INFO_SHOWING);
             trackInfoPending = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString(INSTANCE_STATE_BAD7_LAST_HTML);
+            lastFetchedHtml = savedInstanceState.getString(INSTANCE_STATE_BAD7_LAST_HTML);
             gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(INSTANCE_STATE_GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null)
                 trackInfoPending = true;
@@ -2233,8 +2264,8 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Same storeUri, play order, repeat mode and tag as the temporary playlist built
                 // in expandPlaylist.
-                builder.storeUri = "Audio546030/playlist_987761_861315_546030";
-                Playlist.Builder trackBuilder = builder.setTracks(
+                builder.name = "Audio546030/playlist_987761_861315_546030";
+                Playlist.Builder trackBuilder = builder.fromResources(
                     this,
                     R.array.Audio546030_track_files,
                     R.array.Audio546030_track_titles,
@@ -2243,7 +2274,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 trackBuilder.playOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.tag = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 // A static playlist is complete at once, so the adapter is bound here rather than
                 // after a broadcast.
                 this.playlist = trackBuilder.build();
@@ -2317,8 +2348,8 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new AlertDialog.Builder(this).a().a(
-                    trackInfoView).a(new DialogInterface.OnClickListener()
+                Dialog dialog = new AlertDialog.Builder(this).setCancelable(true).setView(
+                    trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2327,14 +2358,14 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                         // recreation does not show the dialog again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
         }
 
@@ -2463,7 +2494,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playerService.getCurrentItem();
-                if (audioItem != null && audioItem.isUriShareable())
+                if (audioItem != null && audioItem.hasShareableUri())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -2578,7 +2609,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO)
         {
-            // The sections are filled only while showingTrackInfo is set, which onLoadCompleted
+            // The sections are filled only while showingTrackInfo is set, which showTrackInfo
             // sets before showing the dialog.
             if (showingTrackInfo && trackInfoView != null)
             {
@@ -2746,61 +2777,25 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                 // Live streams take the Shoutcast path, and a network fetch starts only when
                 // isHtmlChanged holds for the URI. Otherwise the fetch completes at once with
                 // empty stats.
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // Fetch the Shoutcast metadata.
                     if (isHtmlChanged(uri))
                     {
                         gettingTrackInfoItem = item;
-                        MetadataTask.MetadataListener listener =
-                            new MetadataTask.MetadataListener()
-                            {
-                                @Override
-                                public void metadataReady(String html, Object tag, String errMsg)
-                                {
-                                    // lastBad7Html keeps the response only when no error was
-                                    // reported.
-                                    if (errMsg == null)
-                                        lastBad7Html = html;
-
-                                    // Both callbacks end in onLoadCompleted, which closes the
-                                    // progress dialog and opens the info dialog.
-                                    onLoadCompleted(item, ShoutcastStats.empty());
-                                }
-
-                                @Override
-                                public void metadataError(Object tag, String errMsg)
-                                {
-                                    onLoadCompleted(item, ShoutcastStats.empty());
-                                }
-                            };
-                        DataProvider dataProvider = new DataProvider(listener);
+                        ShoutcastStatsFetcher dataProvider = new ShoutcastStatsFetcher(new Audio546030$16(this, item));
                         metadataProvider = dataProvider;
                         dataProvider.execute(new String[] {uri});
                         return;
                     }
 
-                    onLoadCompleted(item, ShoutcastStats.empty());
+                    showTrackInfo(item, ShoutcastStats.empty());
                     return;
                 }
 
                 // Fetch the ID3 metadata from the file.
                 gettingTrackInfoItem = item;
-                MetadataTask.MetadataListener listener =
-                    new MetadataTask.MetadataListener()
-                    {
-                        @Override
-                        public void metadataReady(String description, Object tag, String errMsg)
-                        {
-                            onLoadCompleted(item, ShoutcastStats.empty());
-                        }
-
-                        @Override
-                        public void metadataError(Object tag, String errMsg)
-                        {
-                            onLoadCompleted(item, ShoutcastStats.empty());
-                        }
-                    };
+                InfoCallback listener = new Audio546030$17(this, item);
                 boolean isInternalAsset = item.isAsset();
                 if (isInternalAsset)
                 {
@@ -2830,16 +2825,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                         // after this prepare call returns.
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    onLoadCompleted(
-                                        item,
-                                        ShoutcastStats.empty());
-                                }
-                            });
+                            handler.post(new Audio546030$18(this, item));
                         }
                         return;
                     }
@@ -2857,14 +2843,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             // it happens after the current show has finished.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio546030$19(this));
             }
         }
     }
@@ -2985,7 +2964,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
 
         if (playlistIsExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio546030_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -3026,7 +3005,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(INSTANCE_STATE_GETTING_TRACK_INFO, gettingTrackInfoItem);
 
         // Stored even when null, which Bundle accepts for strings.
-        outState.putString(INSTANCE_STATE_BAD7_LAST_HTML, lastBad7Html);
+        outState.putString(INSTANCE_STATE_BAD7_LAST_HTML, lastFetchedHtml);
         outState.putBoolean(INSTANCE_STATE_TRACK_INFO_SHOWING, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -3200,7 +3179,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3342,11 +3321,11 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -3364,7 +3343,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -3800,7 +3779,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     /**
      * Each run flips the time label between visible and invisible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private TitleBlinkTimer titleBlinker = new TitleBlinkTimer(new Runnable()
     {
         @Override
         public void run()
