@@ -22,8 +22,8 @@ final class TrackInfoLoadCallback implements ShoutcastStatsFetcher.ResultCallbac
     public void onError(final String text, final int resultCode) {
         // Keep the response text for the result codes -3 and -1 only
         if (resultCode == -3 || resultCode == -1) {
-            // Any other result code leaves the previous lastBadHtml unchanged.
-            audio.lastBadHtml = text;
+            // Any other result code leaves the previous lastFetchedHtml unchanged.
+            audio.lastFetchedHtml = text;
         }
     }
 }

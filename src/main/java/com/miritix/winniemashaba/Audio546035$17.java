@@ -18,7 +18,7 @@ final class TrackInfoCallback implements InfoCallback {
         // Dialog 3 is removed first. All fields are set before refresh and view update, and
         // showingTrackInfo is set before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoViews();
+        audio.prepareTrackInfo();
         audio.showDialog(2);
     }
 }

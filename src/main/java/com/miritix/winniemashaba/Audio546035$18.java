@@ -17,17 +17,17 @@ final class TrackInfoFallback implements Runnable {
     public void run() {
         // Show the item info immediately
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        // Views update here, right after the reset and before the fields below are assigned. Only
-        // refreshTrackInfo runs after they are set.
-        audio.updateTrackInfoViews();
+        audio.clearTrackInfo();
+        // Views are prepared here, right after the reset and before the fields below are assigned. Only
+        // refreshTrackInfoViews runs after they are set.
+        audio.prepareTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio546035 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Audio546035 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
    private static String eventName() {
       return ("Audio").toLowerCase() + "_event";
    }
@@ -96,10 +96,38 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
+    * Drops the running lookup, its item and the fields of the track shown before.
+    */
+   void clearTrackInfo() {
+      this.metadataTask = null;
+      this.pendingItem = null;
+      this.trackInfoTitle = null;
+      this.trackInfoArtist = null;
+      this.trackInfoAlbum = null;
+      this.trackInfoYear = null;
+      this.trackInfoShoutcast = null;
+      this.trackInfoDescription = null;
+   }
+
+   /**
+    * The dialog of a new track opens scrolled to its top.
+    */
+   void prepareTrackInfo() {
+      this.trackInfoScrollY = 0;
+   }
+
+   /**
+    * The info dialog is built anew on its next show, so its views take the fields just set.
+    */
+   void refreshTrackInfoViews() {
+      this.removeDialog(DIALOG_SHOW_TRACK_INFO);
+   }
+
+   /**
     * A null uri never counts as changed, so it is never queried.
     */
    private boolean hasChangedHtml(String searchTerm) {
-      return ((searchTerm != null) && !searchTerm.equals(this.lastBadHtml));
+      return ((searchTerm != null) && !searchTerm.equals(this.lastFetchedHtml));
    }
 
    /**
@@ -144,7 +172,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                title = title + ")";
             }
 
-            if (item.hasPublicUri()) {
+            if (item.hasShareableUri()) {
                if (title.length() > 0) {
                   title = title + " ";
                }
@@ -272,10 +300,10 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean anyChanged = false;
          if ((playlist != null) && (this.activity.cacheService != null)) {
-            boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-            boolean autoDownload = NetworkUtils.canDownloadNow();
+            boolean cachingEnabled = CachePolicy.isCachingEnabled();
+            boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
-               boolean playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+               boolean playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem nowPlaying;
                // When the service is bound to another playlist, nothing in this list counts as
                // playing, because the checks below also require playlistPlaying.
@@ -283,7 +311,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                   nowPlaying = this.activity.audioService.getCurrentItem();
                }
                else {
-                  nowPlaying = AudioItem.none();
+                  nowPlaying = AudioItem.createEmpty();
                }
 
                int size = this.activity.playlist.size();
@@ -291,24 +319,24 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean nowPlayingItem = item.matches(nowPlaying);
-                     if (this.activity.cacheService.hasCacheItem(uri)) {
+                     boolean nowPlayingItem = item.isSameItem(nowPlaying);
+                     if (this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            // A cached flag survives only while caching is enabled and the file
                            // still exists on disk. If either condition fails, the flag is cleared
                            // so the list stops offering offline playback.
-                           if (!(cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                              this.activity.cacheService.setCached(uri, false);
+                           if (!(cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.saveFileName))) {
+                              this.activity.cacheService.setItemSaved(uri, false);
                               anyChanged = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                           if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.saveFileName)) {
+                              this.activity.cacheService.setItemSaved(uri, true);
                            }
                            else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            anyChanged = true;
@@ -319,13 +347,13 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                         // never for live streams or non-cacheable items.
                         if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                              this.activity.cacheService.download(item.uri);
+                              this.activity.cacheService.downloadItem(item.uri);
                            }
                         }
                         else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                               && (!playlistPlaying || !nowPlayingItem)) {
                            // Only the item that is actually playing keeps a playing or streaming state
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            anyChanged = true;
                         }
                      }
@@ -335,15 +363,15 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                      if (playlistPlaying && nowPlayingItem) {
                         if (this.activity.audioService.isPlaying()) {
                            if (this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                            }
                            else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                            }
                            anyChanged = true;
                         }
                         else if (this.activity.audioService.isPaused()) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                            anyChanged = true;
                         }
                      }
@@ -356,20 +384,20 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (this.activity.cacheService.hasCacheItem(uri)) {
+                     if (this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
-                           if (!(cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                              this.activity.cacheService.setCached(uri, false);
+                        if (cacheItem.downloaded) {
+                           if (!(cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.saveFileName))) {
+                              this.activity.cacheService.setItemSaved(uri, false);
                               anyChanged = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                           if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.saveFileName)) {
+                              this.activity.cacheService.setItemSaved(uri, true);
                            }
                            else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            anyChanged = true;
@@ -463,7 +491,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    private boolean bindRequested;
 
    private AudioCacheService cacheService;
-   private CacheServiceHolder connectionHolder;
+   private AudioCacheController connectionHolder;
    private boolean cacheBound;
 
    private SetRingtoneReceiver ringtoneReceiver;
@@ -497,8 +525,8 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingItem;
-   TrackInfoTask metadataTask;
-   volatile String lastBadHtml;
+   MetadataTask metadataTask;
+   volatile String lastFetchedHtml;
 
    private PlayerType playMode = PlayerType.STREAM;
    private boolean pendingAutoPlay;
@@ -530,7 +558,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection playConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
          serviceBound = true;
          updatePlayerUi();
 
@@ -552,15 +580,15 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                 * activity.
                 */
                audioService.setPlaylist(playlist);
-               audioService.playerType = 0;
-               audioService.setKeepPlaying(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             }
             else {
                // Use the service's copy when it holds the same playlist
-               if (playlist.isSameAs(bound)) {
+               if (playlist.isSamePlaylist(bound)) {
                   playlist = bound;
-                  audioService.playerType = 0;
-                  audioService.setKeepPlaying(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(bound);
@@ -593,7 +621,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-         Audio546035.this.cacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
+         Audio546035.this.cacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
          Audio546035.this.cacheBound = true;
          // Switch to the shared cache file first, then fold this activity's own cache file into
          // it. Reversing the order would merge into the wrong file.
@@ -632,7 +660,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
       public final void run() {
          if (Audio546035.this.audioService != null) {
             if (Audio546035.this.seekBar != null) {
-               int pos = Audio546035.this.audioService.getPosition();
+               int pos = Audio546035.this.audioService.getCurrentPosition();
                // A position of -1 means the service has none, and the time is shown as 0:00.
                if (pos != -1) {
                   Audio546035.this.seekBar.setProgress(pos);
@@ -717,7 +745,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
          // dialog, so the playlist is then reloaded with a maximum age of 0.
          gettingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
          this.showingTrackInfo = gettingTrackInfo;
-         this.lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+         this.lastFetchedHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
          this.pendingItem = (AudioItem)savedInstanceState.getParcelable(PENDING_ITEM_DATA_KEY);
          if (this.pendingItem != null) {
             gettingTrackInfo = true;
@@ -751,7 +779,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
       // While the playlist manager is still loading, no second load is started. A fresh start only
       // recomputes whether the list is expandable, and an ongoing expand re-shows the refresh
       // progress.
-      if (!Audio546035_PlaylistManager.isLoading(this)) {
+      if (!Audio546035_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = (Playlist.isExpandable(this, R.array.Audio546035_track_types,
             R.array.Audio546035_track_files));
          if (playlistExpandable) {
@@ -810,7 +838,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
       if (color == -1) {
          int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
-            color = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, toolbarThemeId));
+            color = ThemeUtils.getControlNormalColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             activeColor = color;
          }
       }
@@ -823,7 +851,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
       int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarThemeId), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
       }
 
       ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -882,8 +910,8 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
             // Both closing the dialog and cancelling it clear showingTrackInfo, so a recreated
             // activity does not reopen it.
-            dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      Audio546035.this.showingTrackInfo = false;
@@ -1114,68 +1142,30 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = this.pendingItem;
          if (item != null) {
             if (item.type.isLiveStream()) {
-               // A stream whose status page could not be read before (lastBadHtml) is not queried
+               // A stream whose status page could not be read before (lastFetchedHtml) is not queried
                // again; its info is shown without server data. A null uri also takes that path,
                // because hasChangedHtml returns false for null.
                if (this.hasChangedHtml(item.uri)) {
                   this.pendingItem = item;
-                  StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                     @Override
-                     public void onStreamInfo(ShoutcastInfo info) {
-                        if ((info == null) || (info == ShoutcastInfo.none())) {
-                           // The uri is remembered only when the reply was empty, so a later
-                           // request for the same stream skips the network.
-                           Audio546035.this.lastBadHtml = item.uri;
-                        }
-                        Audio546035.this.showTrackInfo(item, info);
-                     }
-                  };
-                  StreamInfoTask streamTask = new StreamInfoTask(listener);
+                  ShoutcastStatsFetcher streamTask = new ShoutcastStatsFetcher(new TrackInfoLoadCallback(this, item));
                   this.metadataTask = streamTask;
                   streamTask.execute(new String[] { item.uri });
                   return;
                }
 
                // The stream could not be queried before, so no request is made again
-               this.showTrackInfo(item, ShoutcastInfo.none());
+               this.showTrackInfo(item, ShoutcastStats.empty());
                return;
             }
 
             this.pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-               @Override
-               public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                  Audio546035.this.metadataTask = null;
-                  Audio546035.this.pendingItem = null;
-                  if (Audio546035.this.handler != null) {
-                     // Results are posted to the handler, which was created with the activity, so
-                     // the dialog calls below run on that thread.
-                     Audio546035.this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           Audio546035.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                           // An empty title from the file's metadata falls back to the playlist
-                           // item's title.
-                           Audio546035.this.trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                           Audio546035.this.trackInfoAlbum = album;
-                           Audio546035.this.trackInfoArtist = artist;
-                           Audio546035.this.trackInfoYear = year;
-                           Audio546035.this.trackInfoShoutcast = "";
-                           Audio546035.this.trackInfoDescription = item.description;
-                           Audio546035.this.trackInfoScrollY = 0;
-                           Audio546035.this.showingTrackInfo = true;
-                           Audio546035.this.showDialog(DIALOG_SHOW_TRACK_INFO);
-                        }
-                     });
-                  }
-               }
-            };
+            InfoCallback listener = new TrackInfoCallback(this, item);
             if (item.isAsset()) {
-               AssetInfoTask assetTask = new AssetInfoTask(listener);
+               AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                this.metadataTask = assetTask;
                try {
                   String fileName = item.uri;
-                  String assetsPath = playlist.assetFolder;
+                  String assetsPath = playlist.audioFolder;
                   // Asset tracks live under the playlist's asset folder when one is set. For
                   // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                   if ((assetsPath != null) && (!"".equals(assetsPath))) {
@@ -1192,27 +1182,13 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
                   if (this.handler != null) {
                      // Fall back to the information the playlist item carries
-                     this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           Audio546035.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                           Audio546035.this.trackInfoTitle = item.title;
-                           Audio546035.this.trackInfoAlbum = item.album;
-                           Audio546035.this.trackInfoArtist = item.artist;
-                           Audio546035.this.trackInfoYear = item.year;
-                           Audio546035.this.trackInfoShoutcast = "";
-                           Audio546035.this.trackInfoDescription = item.description;
-                           Audio546035.this.trackInfoScrollY = 0;
-                           Audio546035.this.showingTrackInfo = true;
-                           Audio546035.this.showDialog(DIALOG_SHOW_TRACK_INFO);
-                        }
-                     });
+                     this.handler.post(new TrackInfoFallback(this, item));
                   }
                   return;
                }
             }
 
-            FileInfoTask fileTask = new FileInfoTask(listener);
+            FileMetadataTask fileTask = new FileMetadataTask(listener);
             this.metadataTask = fileTask;
             fileTask.execute(new String[] { item.uri });
             return;
@@ -1221,12 +1197,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
          // No pending item (for example, after a cancel) means there is nothing to fetch. The
          // progress dialog is removed without showing any info.
          if (this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  Audio546035.this.removeDialog(DIALOG_GET_TRACK_INFO);
-               }
-            });
+            this.handler.post(new TrackInfoErrorTask(this));
          }
       }
    }
@@ -1258,7 +1229,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
       if ((this.playlist != null) && (this.audioService != null)) {
          if (this.autoPlayTrack >= 0) {
-            boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Autoplay never interrupts other audio. It runs only when the service is stopped, or
             // is paused on a different playlist.
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
@@ -1270,7 +1241,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
          }
          else {
             if (this.pendingAutoPlay) {
-               boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+               boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                   this.playTrackAt(0);
                }
@@ -1365,7 +1336,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
          state.putParcelable(PENDING_ITEM_DATA_KEY, this.pendingItem);
       }
 
-      state.putString(LAST_BAD_HTML_KEY, this.lastBadHtml);
+      state.putString(LAST_BAD_HTML_KEY, this.lastFetchedHtml);
       state.putBoolean(SHOWING_TRACK_INFO_KEY, this.showingTrackInfo);
 
       // The scroll offset is captured only while the info dialog is showing. Otherwise the key is
@@ -1444,7 +1415,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshProgress() {
       if (this.refreshItem != null) {
-         MenuItemCompat.b(this.refreshItem);
+         MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
          this.progressWhenReady = false;
       }
       else {
@@ -1454,7 +1425,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if (this.refreshItem != null) {
-         MenuItemCompat.a(this.refreshItem);
+         MenuItemCompat.setActionView(this.refreshItem, (View)null);
       }
 
       // The flag is cleared even without a menu item, so a stale request cannot start progress
@@ -1534,7 +1505,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                }
 
                AudioItem item2 = this.audioService.getCurrentItem();
-               if ((item2 != null) && item2.hasPublicUri()) {
+               if ((item2 != null) && item2.hasShareableUri()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText = nowPlayingText + " ";
                   }
@@ -1718,7 +1689,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                   else {
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("com.miritix.winniemashaba.SetRingtoneService.AUDIO_ITEM", item);
-                     intent.putExtra("com.miritix.winniemashaba.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                     intent.putExtra("com.miritix.winniemashaba.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                      intent.putExtra("com.miritix.winniemashaba.SetRingtoneService.RINGTONE_TYPE", type);
                      this.startService(intent);
                   }
@@ -1843,9 +1814,9 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
       // The same listener serves both buttons and tells them apart by the button constant it is
       // passed.
       new AlertDialog.Builder(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
          .setOnCancelListener(cancelListener)
          .create()
          .show();
@@ -1922,7 +1893,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
       // An expandable playlist is written out on stop unless the manager is already saving it.
       if (this.playlistExpandable) {
-         if (!Audio546035_PlaylistManager.isSaving(this)) {
+         if (!Audio546035_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
          }
       }
@@ -2023,7 +1994,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
+   public void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
       if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
@@ -2145,7 +2116,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                   // Separate ids are drawn for the play and the load PendingIntents. Equal request
                   // codes with matching intents would make Android return the same PendingIntent.
-                  int requestId = IdGenerator.next();
+                  int requestId = PendingRequestIds.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = item.title;
 
@@ -2163,7 +2134,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                   Intent loadIntent = Audio546035_PlaylistManager.createLoadIntent(this,
                      "Audio546035_playlist.json");
                   intent.putExtra("com.miritix.winniemashaba.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                     PendingIntent.getService(this, PendingRequestIds.next(), loadIntent, 0));
                   PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
 
                   if (pendingIntent == null) {
@@ -2197,7 +2168,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                AudioItem item = this.playlist.getItem(itemId);
                if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                   if (this.cacheService != null) {
-                     this.cacheService.download(item.uri);
+                     this.cacheService.downloadItem(item.uri);
                   }
                   else {
                      Intent downloadIntent = new Intent("com.miritix.winniemashaba.AudioCache.action.DOWNLOAD",
@@ -2233,9 +2204,9 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
             // Pause and stop apply only when the service is playing this playlist and the row is
             // its current track.
             if ((this.audioService != null) && (this.playlist != null)
-                  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.playerType = 0;
-               this.audioService.setKeepPlaying(false);
+                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startPosition = 0;
+               this.audioService.setAutoResume(false);
 
                Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(intent);
@@ -2245,9 +2216,9 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
          case 17: {
             if ((this.audioService != null) && (this.playlist != null)
-                  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.playerType = 0;
-               this.audioService.setKeepPlaying(false);
+                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startPosition = 0;
+               this.audioService.setAutoResume(false);
 
                Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(intent);
@@ -2261,18 +2232,18 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
                // Rewinding the current track also seeks the player. For any other row, only the
                // stored resume position is reset, and only when the cache service is bound.
-               if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.playerType = 0;
-                  this.audioService.setKeepPlaying(false);
+               if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoResume(false);
                   this.audioService.seekTo(0);
 
                   if (this.cacheService != null) {
-                     this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                     this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                   }
                   needUpdate = true;
                }
                else if (this.cacheService != null) {
-                  this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                  this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                   needUpdate = true;
                }
 
@@ -2291,7 +2262,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                AudioItem item = this.playlist.getItem(itemId);
                if (item != null) {
                   if (this.cacheService != null) {
-                     this.cacheService.deleteDownload(item.uri);
+                     this.cacheService.deleteItem(item.uri);
                   }
                   else {
                      Intent deleteIntent = new Intent("com.miritix.winniemashaba.AudioCache.action.DELETE",
@@ -2451,12 +2422,12 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingCurrentPlaylist() {
-      return (this.audioService != null) && (this.playlist != null) ? this.playlist.isSameAs(this.audioService.getPlaylist()) : false;
+      return (this.audioService != null) && (this.playlist != null) ? this.playlist.isSamePlaylist(this.audioService.getPlaylist()) : false;
    }
 
    private boolean isCachedFileAvailable(String fileName) {
       return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0)
-         && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+         && new File(this.cacheService.getItemPath(fileName)).exists();
    }
 
    /*
@@ -2471,9 +2442,9 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
       if ((this.audioService != null) && (newPlaylist != null)) {
          Playlist serviceList = this.audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.validateState();
+            Playlist.ensureInitialized();
             if (!serviceList.isSameObject(this.playlist)) {
-               if (!serviceList.isSameAs(newPlaylist)) {
+               if (!serviceList.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -2502,11 +2473,11 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
             // The new list takes over the service's playback state, so a paused or playing track
             // is not shown as stopped after a reload.
-            newPlaylist.playbackState = this.audioService.getState();
+            newPlaylist.playerState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.playerType = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -2514,14 +2485,14 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
     * For a stream, the title is followed by two line separators and the current song title, when
     * there is one. Artist, album and year are blanked because a stream does not carry them.
     */
-   private void fillStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
+   private void fillStreamTrackInfo(AudioItem item, ShoutcastStats info) {
       String metaText;
-      if ((info != null) && (info != ShoutcastInfo.none())) {
+      if ((info != null) && (info != ShoutcastStats.empty())) {
          String newline = System.getProperty("line.separator");
          this.trackInfoTitle = (info.getSongTitle().length() > 0)
             ? item.title + newline + newline + info.getSongTitle() : item.title;
          metaText = new StringBuilder()
-            .append(this.getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
+            .append(this.getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
             .append(newline)
             .append(this.getString(R.string.metadata_current_listeners,
                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2545,7 +2516,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
       this.trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastStats info) {
       // The task and pending item are cleared at once. The dialog work is posted to the handler.
       this.metadataTask = null;
       this.pendingItem = null;
@@ -2572,7 +2543,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.playerType = 0;
+               this.audioService.startPosition = 0;
 
                int index = 0;
                // Without a playlist, the service is asked to play index 0.
@@ -2723,7 +2694,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                   this.statusText.equals(this.getString(R.string.no_track))) {
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
-               int progress = this.audioService.getPosition();
+               int progress = this.audioService.getCurrentPosition();
                if (progress != -1) {
                   this.seekBar.setProgress(progress);
                   this.setCurrentTimeText(TimeFormatter.format(progress));
@@ -2846,8 +2817,8 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
       if ((item != null) && (this.audioService != null)) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.playerType = 0;
-         this.audioService.setKeepPlaying(false);
+         this.audioService.startPosition = 0;
+         this.audioService.setAutoResume(false);
 
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra(CURRENT_TRACK_EXTRA, index);
@@ -2881,7 +2852,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt(LAST_LIST_INDEX_KEY, index);
                if (this.playlist != null) {
-                  editor.putString(LAST_PLAYLIST_STATE_KEY, this.playlist.playbackState.name());
+                  editor.putString(LAST_PLAYLIST_STATE_KEY, this.playlist.playerState.name());
                   editor.putInt(LAST_TRACK_KEY, this.playlist.getCurrentIndex());
                }
                editor.commit();
@@ -3066,7 +3037,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
             // Only hand the new playlist to the service if it plays none or the same one
             if ((Audio546035.this.audioService == null)
                   || ((Audio546035.this.audioService.getPlaylist() != null)
-                  && !Audio546035.this.audioService.getPlaylist().isSameAs(Audio546035.this.playlist))) {
+                  && !Audio546035.this.audioService.getPlaylist().isSamePlaylist(Audio546035.this.playlist))) {
                reSetData = false;
             }
 
@@ -3090,7 +3061,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
                if (reSetData) {
                   Audio546035.this.audioService.setPlaylist(Audio546035.this.playlist);
-                  Audio546035.this.audioService.playerType = 0;
+                  Audio546035.this.audioService.startPosition = 0;
                }
 
                Audio546035.this.updatePlayerUi();
@@ -3112,7 +3083,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
             // same playlist, is handed the expanded list.
             if ((Audio546035.this.audioService == null)
                   || ((Audio546035.this.audioService.getPlaylist() != null)
-                  && !Audio546035.this.audioService.getPlaylist().isSameAs(Audio546035.this.playlist))) {
+                  && !Audio546035.this.audioService.getPlaylist().isSamePlaylist(Audio546035.this.playlist))) {
                reSetData = false;
             }
 
@@ -3132,7 +3103,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
                if (reSetData) {
                   Audio546035.this.audioService.setPlaylist(Audio546035.this.playlist);
-                  Audio546035.this.audioService.playerType = 0;
+                  Audio546035.this.audioService.startPosition = 0;
                }
             }
 
