@@ -96,8 +96,8 @@ public class Audio546039 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    LoadTask2 trackInfoTask;
-    volatile String lastBadHtml;
+    MetadataTask trackInfoTask;
+    volatile String lastFetchedHtml;
     private boolean playlistExpandable;
 
     private boolean autoPlayPending;
@@ -138,7 +138,7 @@ public class Audio546039 extends AndromoActivity
     private int autoPlayTrack = -1;
     private Playlist playlist;
 
-    private CacheServiceHolder loadTask;
+    private AudioCacheController loadTask;
 
     // Views and view state
     private SeekBar seekBar;
@@ -157,7 +157,7 @@ public class Audio546039 extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries a reference that may already be cleared. audioService can
             // therefore be null here, which every use below checks.
-            audioService = (AudioService)((ServiceBinder)iBinder).reference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -180,18 +180,18 @@ public class Audio546039 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoResume(false);
                 }
                 else if(playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if(adapter != null)
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // An explicit AutoPlayTrack extra wins over the generic pending auto-play. Both
@@ -227,7 +227,7 @@ public class Audio546039 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheServiceBound = true;
 
             // Switches to the shared cache file first, then folds this screen's older cache file
@@ -316,7 +316,7 @@ public class Audio546039 extends AndromoActivity
 
                 trackDesc = title;
 
-                if(item.isWebUrl())
+                if(item.hasShareableUri())
                 {
                     if(trackDesc.length() > 0)
                         trackDesc += " ";
@@ -336,7 +336,7 @@ public class Audio546039 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index)
+    public final void onPlaylistItemClick(int index)
     {
         // Negative indexes (RecyclerView's NO_POSITION is -1) are ignored.
         if(index < 0)
@@ -349,7 +349,7 @@ public class Audio546039 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int menuItemIndex)
+    public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int menuItemIndex)
     {
         if(this.playlist != null && playlist.isValidIndex(menuItemIndex))
         {
@@ -397,7 +397,7 @@ public class Audio546039 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
 
                         pendingTrackInfoItem = audioItem;
 
@@ -493,35 +493,35 @@ public class Audio546039 extends AndromoActivity
                     if(this.playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // A new request code for each PendingIntent keeps two tracks from
                             // sharing one PendingIntent, because intents that differ only in
                             // extras count as equal.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = PendingRequestIds.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
 
-                            Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.miritix.winniemashaba.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.miritix.winniemashaba.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.miritix.winniemashaba.extra.PLAYER_TYPE", 0);
 
                             if(currentPlaylist != null)
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.miritix.winniemashaba.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio546039_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.miritix.winniemashaba.extra.PLAYLIST_MANAGER_PREFIX", Audio546039_PlaylistManager.getActionPrefix());
 
                             if(title != null && !title.isEmpty())
                             {
-                                playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                                playIntent.putExtra("com.miritix.winniemashaba.extra.TITLE", title);
                             }
 
                             // The service receives a way to reload this playlist from the same
                             // file name that loadPlaylist and savePlaylist use.
                             Intent loadIntent = Audio546039_PlaylistManager.createLoadIntent(this, "Audio546039_playlist.json");
 
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT"
-                                    , PendingIntent.getService(this, IdGenerator.next()
+                            playIntent.putExtra("com.miritix.winniemashaba.extra.PLAYLIST_LOAD_INTENT"
+                                    , PendingIntent.getService(this, PendingRequestIds.next()
                                     , loadIntent, 0));
 
 
@@ -535,10 +535,10 @@ public class Audio546039 extends AndromoActivity
                                     audioCacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
                                 else
                                 {
-                                    Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    Intent downloadIntent = new Intent("com.miritix.winniemashaba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.miritix.winniemashaba.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.miritix.winniemashaba.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.miritix.winniemashaba.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
                                     startService(downloadIntent);
                                 }
@@ -562,17 +562,17 @@ public class Audio546039 extends AndromoActivity
                     if(this.playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadItem(audioItem.uri);
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent("com.miritix.winniemashaba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.miritix.winniemashaba.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.miritix.winniemashaba.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
                             }
@@ -590,7 +590,7 @@ public class Audio546039 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
-                            audioCacheService.removeFromCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -605,12 +605,12 @@ public class Audio546039 extends AndromoActivity
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
-                                Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                                Intent downloadIntent = new Intent("com.miritix.winniemashaba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.miritix.winniemashaba.extra.FROM_URI", audioItem.uri);
 
                                 startService(downloadIntent);
                             }
@@ -639,7 +639,7 @@ public class Audio546039 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoResume(false);
 
                         Intent pauseService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseService);
@@ -654,7 +654,7 @@ public class Audio546039 extends AndromoActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoResume(false);
 
                         Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopService);
@@ -676,19 +676,19 @@ public class Audio546039 extends AndromoActivity
                         if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.startPosition = 0;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if(audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
                             handled = true;
                         }
                         else if(audioCacheService != null)
                         {
                             // If not playing, just set the track's position in the cache
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
 
@@ -771,7 +771,7 @@ public class Audio546039 extends AndromoActivity
 
         // -1 marks "not set yet".
         if(this.themeColor == -1)
-            this.themeColor = AppInfo.getDefaultId(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
 
         Playlist savedPlaylist = null;
 
@@ -787,7 +787,7 @@ public class Audio546039 extends AndromoActivity
             this.showingTrackInfo = showingTrackInfo;
             // Each key must match onSaveInstanceState exactly, including "LastBad7Html", or the
             // value restores as null.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null)
                 showingTrackInfo = true;
@@ -821,7 +821,7 @@ public class Audio546039 extends AndromoActivity
 
         // When the playlist manager is already running, it will broadcast the result. Only the
         // flags are worked out here, and on a fresh start only.
-        if(!Audio546039_PlaylistManager.isRunning(this))
+        if(!Audio546039_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio546039_track_types, R.array.Audio546039_track_files);
 
@@ -845,13 +845,13 @@ public class Audio546039 extends AndromoActivity
                 // Keep path, refresh mode and id in step with expandPlaylist. Both must build the
                 // same playlist.
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Audio546039/playlist_987761_861315_546039";
+                playlistBuilder.name = "Audio546039/playlist_987761_861315_546039";
 
-                Playlist.Builder trackBuilder = playlistBuilder.loadTracks(this, R.array.Audio546039_track_files, R.array.Audio546039_track_titles, R.array.Audio546039_track_descriptions, R.array.Audio546039_track_types);
-                trackBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                Playlist.Builder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio546039_track_files, R.array.Audio546039_track_titles, R.array.Audio546039_track_descriptions, R.array.Audio546039_track_types);
+                trackBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 trackBuilder.playOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 savedPlaylist = trackBuilder.build();
 
@@ -874,7 +874,7 @@ public class Audio546039 extends AndromoActivity
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation. -1 remains if no display is available.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -925,9 +925,9 @@ public class Audio546039 extends AndromoActivity
         {
             // On return, an expanded playlist is expanded again, and a saved one is reloaded if it
             // is younger than one day (86,400,000 ms). In any other status nothing is done.
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
-            PlaylistStatus status = Audio546039_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio546039_PlaylistManager.readStatus(this);
 
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -947,7 +947,7 @@ public class Audio546039 extends AndromoActivity
         if(pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFetchedHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
@@ -1035,7 +1035,7 @@ public class Audio546039 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1050,8 +1050,8 @@ public class Audio546039 extends AndromoActivity
         if(!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.miritix.winniemashaba.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.miritix.winniemashaba.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1060,11 +1060,11 @@ public class Audio546039 extends AndromoActivity
         // means it is not registered.
         if(audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.miritix.winniemashaba.broadcast.STATE_CHANGED");
+            filter.addAction("com.miritix.winniemashaba.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.miritix.winniemashaba.broadcast.POSITION_CHANGED");
+            filter.addAction("com.miritix.winniemashaba.broadcast.TRACK_CHANGED");
+            filter.addAction("com.miritix.winniemashaba.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1074,8 +1074,8 @@ public class Audio546039 extends AndromoActivity
 
         if(ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.miritix.winniemashaba.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.miritix.winniemashaba.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1085,11 +1085,11 @@ public class Audio546039 extends AndromoActivity
 
         if(playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.Audio546039.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio546039.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio546039.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio546039.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio546039.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.miritix.winniemashaba.Audio546039.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.miritix.winniemashaba.Audio546039.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.miritix.winniemashaba.Audio546039.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.miritix.winniemashaba.Audio546039.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.miritix.winniemashaba.Audio546039.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1108,7 +1108,7 @@ public class Audio546039 extends AndromoActivity
         super.onStop();
 
         // Save the expandable playlist unless the playlist manager is still busy with it
-        if(this.playlistExpandable && !Audio546039_PlaylistManager.isPending(this))
+        if(this.playlistExpandable && !Audio546039_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // The cache sync task reads this activity's fields, so it is cancelled once the screen
@@ -1171,8 +1171,8 @@ public class Audio546039 extends AndromoActivity
                 audioService.startPosition = 0;
 
                 playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.miritix.winniemashaba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.miritix.winniemashaba.extra.PLAYER_TYPE", 0);
 
                 startService(playIntent);
 
@@ -1465,7 +1465,7 @@ public class Audio546039 extends AndromoActivity
                 // Stream metadata is fetched only when the URI differs from the last one that
                 // failed. A repeated failing URI, or a null URI, goes straight to an info dialog
                 // with empty stream info.
-                if(audioItem.source.isStream())
+                if(audioItem.type.isLiveStream())
                 {
                     boolean badHtmlPage = isDifferentFromLastBadHtml(audioItem.uri);
 
@@ -1473,91 +1473,24 @@ public class Audio546039 extends AndromoActivity
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        LoadTask2.LoadTask2Callback callback = new LoadTask2.LoadTask2Callback()
-                        {
-                            public void taskComplete(Object... params)
-                            {
-                                showTrackInfo(audioItem, (ShoutcastInfo)params[0]);
-                            }
-
-                            // After a failure, the URI is recorded in lastBadHtml so the next
-                            // request for it skips the fetch. The dialog calls are posted to the
-                            // handler, which was created with the activity on the main thread.
-                            public void taskFailed(Object... params)
-                            {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if(handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoDescription = audioItem.description;
-                                            showingTrackInfo = true;
-
-                                            lastBadHtml = audioItem.uri;
-
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        ShoutcastStatsFetcher streamInfoTask = new ShoutcastStatsFetcher(new ShowTrackInfoCallback(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     }
                     else
                     {
-                        showTrackInfo(audioItem, ShoutcastInfo.emptyInfo());
+                        showTrackInfo(audioItem, ShoutcastStats.empty());
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = audioItem;
 
-                    LoadTask2.LoadTask2Callback callback = new LoadTask2.LoadTask2Callback()
-                    {
-                        public void taskComplete(Object... params)
-                        {
-                            showTrackInfo(audioItem, (ShoutcastInfo)params[0]);
-                        }
-
-                        public void taskFailed(Object... params)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if(handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoDescription = audioItem.description;
-                                        showingTrackInfo = true;
-
-                                        lastBadHtml = audioItem.uri;
-
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoCallback callback = new TrackInfoLoadedCallback(this, audioItem);
 
                     if(audioItem.isAsset())
                     {
-                        LoadTask LoadTask = new LoadTask(callback);
+                        AssetMetadataTask LoadTask = new AssetMetadataTask(callback);
                         trackInfoTask = LoadTask;
                         try
                         {
@@ -1579,24 +1512,13 @@ public class Audio546039 extends AndromoActivity
 
                             if(handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoDescription = audioItem.description;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoDefaultRunnable(this, audioItem));
                             }
                         }
                     }
                     else
                     {
-                        LoadTask3 trackInfoTask = new LoadTask3(callback);
+                        FileMetadataTask trackInfoTask = new FileMetadataTask(callback);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -1609,13 +1531,7 @@ public class Audio546039 extends AndromoActivity
             // after this prepare call returns.
             if(handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new ErrorToastRunnable(this));
             }
         }
     }
@@ -1628,7 +1544,7 @@ public class Audio546039 extends AndromoActivity
             // Track info dialog
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1637,14 +1553,14 @@ public class Audio546039 extends AndromoActivity
                     // on recreation.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         }
         else if(id == 3)
         {
@@ -1856,15 +1772,15 @@ public class Audio546039 extends AndromoActivity
                 // Prefers the service's now-playing text, unless it is the "no track" message,
                 // plus the URI for web items. Without a track, the playlist's current item is
                 // described. If nothing applies, the app name is used.
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
 
-                    AudioItem audioItem = audioService.getNowPlayingItem();
-                    if(audioItem != null && audioItem.isWebUrl())
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if(audioItem != null && audioItem.hasShareableUri())
                     {
                         if(shareText.length() > 0)
                             shareText += " ";
@@ -2015,10 +1931,41 @@ public class Audio546039 extends AndromoActivity
         return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
+    /**
+     * Drops the running lookup, its item and the fields of the track shown before.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * The dialog of a new track opens scrolled to its top.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built anew on its next show, so its views take the fields just set.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(2);
+    }
+
     private boolean isDifferentFromLastBadHtml(String fileUri)
     {
         // A null URI counts as not different, so no fetch is started for it.
-        return (fileUri != null && !fileUri.equals(this.lastBadHtml));
+        return (fileUri != null && !fileUri.equals(this.lastFetchedHtml));
     }
 
     private void updateShuffleIndicator(Playlist.PlayOrder playMode)
@@ -2292,7 +2239,7 @@ public class Audio546039 extends AndromoActivity
 
                 if(audioItem != null)
                 {
-                    if(audioItem.source.isStream())
+                    if(audioItem.type.isLiveStream())
                     {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
@@ -2309,9 +2256,9 @@ public class Audio546039 extends AndromoActivity
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.miritix.winniemashaba.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.miritix.winniemashaba.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.miritix.winniemashaba.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
                 else
@@ -2365,8 +2312,8 @@ public class Audio546039 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if(!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+            if(!"com.miritix.winniemashaba.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.miritix.winniemashaba.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -2394,7 +2341,7 @@ public class Audio546039 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2403,20 +2350,20 @@ public class Audio546039 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMillisecs)
     {
-        Intent intent = new Intent("com.example.audioapp.Audio546039.PlaylistManager.action.LOAD", null, this, Audio546039_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio546039_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        Intent intent = new Intent("com.miritix.winniemashaba.Audio546039.PlaylistManager.action.LOAD", null, this, Audio546039_PlaylistManager.class);
+        intent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME", "Audio546039_playlist.json");
+        intent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 
         this.startService(intent);
     }
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio546039.PlaylistManager.action.SAVE", null, this, Audio546039_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio546039_playlist.json");
+        Intent intent = new Intent("com.miritix.winniemashaba.Audio546039.PlaylistManager.action.SAVE", null, this, Audio546039_PlaylistManager.class);
+        intent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME", "Audio546039_playlist.json");
 
         // The playlist is handed over before the service starts, so the SAVE action finds it.
-        Audio546039_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio546039_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         this.startService(intent);
     }
@@ -2431,13 +2378,13 @@ public class Audio546039 extends AndromoActivity
         refreshInProgress = (refreshMenuItem == null);
 
         if(refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
 
     private void hideRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         refreshInProgress = false;
     }
 
@@ -2452,7 +2399,7 @@ public class Audio546039 extends AndromoActivity
             {
                 Playlist.ensureInitialized();
 
-                if(!servicePlaylist.matches(playlist))
+                if(!servicePlaylist.isSameObject(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2463,12 +2410,12 @@ public class Audio546039 extends AndromoActivity
                     // but after expanding that track sits at index 6, indexOfItem returns 6.
                     int newPosition = servicePlaylist.getCurrentIndex();
 
-                    if(newPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getNowPlayingItem()))
+                    if(newPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPosition), audioService.getCurrentItem()))
                     {
-                        AudioItem currentItem = audioService.getNowPlayingItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
-                            newPosition = newPlaylist.indexOfItem(currentItem);
+                            newPosition = newPlaylist.indexOf(currentItem);
                             if(newPosition == -1)
                                 newPosition = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -2498,7 +2445,7 @@ public class Audio546039 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if("com.example.audioapp.Audio546039.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if("com.miritix.winniemashaba.Audio546039.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old playlist. It is true only when the service exists and either
@@ -2508,7 +2455,7 @@ public class Audio546039 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Audio546039.this.getRepeatMode();
                 Playlist.PlayOrder shuffleMode = Audio546039.this.getShuffleMode();
 
-                Playlist savedPlaylist = Audio546039_PlaylistManager.getLoadedPlaylist();
+                Playlist savedPlaylist = Audio546039_PlaylistManager.getCurrentPlaylist();
 
                 if(savedPlaylist != null)
                 {
@@ -2544,18 +2491,18 @@ public class Audio546039 extends AndromoActivity
                     }
                 }
             }
-            else if("com.example.audioapp.Audio546039.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if("com.miritix.winniemashaba.Audio546039.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved playlist, expand
                 expandPlaylist();
             }
-            else if("com.example.audioapp.Audio546039.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if("com.miritix.winniemashaba.Audio546039.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean mergeLists = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Audio546039.this.getRepeatMode();
                 Playlist.PlayOrder shuffleMode = Audio546039.this.getShuffleMode();
 
-                Playlist savedPlaylist = Audio546039_PlaylistManager.getLoadedPlaylist();
+                Playlist savedPlaylist = Audio546039_PlaylistManager.getCurrentPlaylist();
 
                 if(savedPlaylist != null)
                 {
@@ -2579,13 +2526,13 @@ public class Audio546039 extends AndromoActivity
 
                 hideRefreshProgress();
             }
-            else if("com.example.audioapp.Audio546039.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if("com.miritix.winniemashaba.Audio546039.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
 
             }
-            else if("com.example.audioapp.Audio546039.PlaylistManager.broadcast.ERROR".equals(action))
+            else if("com.miritix.winniemashaba.Audio546039.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.miritix.winniemashaba.PlaylistManager.extra.STATUS");
 
                 if(statusString != null)
                 {
@@ -2647,23 +2594,23 @@ public class Audio546039 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.audioapp.Audio546039.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546039_PlaylistManager.class);
+        Intent intent = new Intent("com.miritix.winniemashaba.Audio546039.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546039_PlaylistManager.class);
 
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Audio546039/playlist_987761_861315_546039";
-        playlistBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        playlistBuilder.name = "Audio546039/playlist_987761_861315_546039";
+        playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
         playlistBuilder.playOrder = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
-        Audio546039_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio546039_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546039_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546039_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546039_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio546039_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio546039_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546039_track_files);
+        intent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546039_track_titles);
+        intent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546039_track_descriptions);
+        intent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio546039_track_types);
+        intent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME", "Audio546039_playlist.json");
+        intent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         this.startService(intent);
 
@@ -2689,7 +2636,7 @@ public class Audio546039 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if(adapter != null)
-                adapter.updatePlaylist(this.playlist);
+                adapter.setPlaylist(this.playlist);
         }
 
         // Restore the saved list position
@@ -2747,7 +2694,7 @@ public class Audio546039 extends AndromoActivity
         AudioItem audioItem = null;
 
         if(adapter != null)
-            audioItem = (AudioItem)adapter.getItemAt(index);
+            audioItem = (AudioItem)adapter.getItem(index);
         // Without an adapter item there is nothing to play. The service is left untouched.
         if(audioItem == null)
             return;
@@ -2757,10 +2704,10 @@ public class Audio546039 extends AndromoActivity
             // Set track on service
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setShouldResume(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.miritix.winniemashaba.extra.TRACK_INDEX", index);
 
             startService(playIntent);
 
@@ -2784,7 +2731,7 @@ public class Audio546039 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        return this.getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
+        return this.getSharedPreferences("com.miritix.winniemashaba.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlayOrder getShuffleMode()
@@ -2830,7 +2777,7 @@ public class Audio546039 extends AndromoActivity
             if(playlist != null)
                 repeatMode = playlist.repeatMode;
             else if(audioService != null)
-                repeatMode = audioService.getRepeatSetting();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2838,7 +2785,7 @@ public class Audio546039 extends AndromoActivity
         return repeatMode;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStats info)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -2855,14 +2802,14 @@ public class Audio546039 extends AndromoActivity
                     // emptyInfo is compared by identity, so only the shared empty instance skips
                     // the stream section. Title example: "Station", separator, separator, "Song"
                     // when the stream reports a song title.
-                    if(info != null && info != ShoutcastInfo.emptyInfo())
+                    if(info != null && info != ShoutcastStats.empty())
                     {
                         String property = System.getProperty("line.separator");
 
                         trackInfoTitle = (info.getSongTitle().length() > 0
                                 ? audioItem.title + property + property + info.getSongTitle() : audioItem.title);
 
-                        String statusMessage = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusMessage = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = statusMessage + property
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property
@@ -2910,10 +2857,10 @@ public class Audio546039 extends AndromoActivity
             if(!isPlayingThisPlaylist())
                 return;
 
-            if("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+            if("com.miritix.winniemashaba.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.miritix.winniemashaba.extra.STATE");
+                intent.getIntExtra("com.miritix.winniemashaba.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState constant name. valueOf rejects anything
                 // else.
@@ -2971,18 +2918,18 @@ public class Audio546039 extends AndromoActivity
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+            else if("com.miritix.winniemashaba.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
-                    int newPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int newPosition = intent.getIntExtra("com.miritix.winniemashaba.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
                     setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
             }
-            else if("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if("com.miritix.winniemashaba.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.miritix.winniemashaba.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows "no track". While stopped, any other text is
                 // blanked, as in the Stopped case above.
                 if (text == null || text.length() == 0)
@@ -2998,10 +2945,10 @@ public class Audio546039 extends AndromoActivity
 
                 setTrackTitle(text);
             }
-            else if(!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioapp.broadcast.ERROR".equals(action))
+            else if(!"com.miritix.winniemashaba.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.miritix.winniemashaba.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.miritix.winniemashaba.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null)
                 {
@@ -3042,7 +2989,7 @@ public class Audio546039 extends AndromoActivity
 
             if(playOrder == Playlist.PlayOrder.SHUFFLE)
             {
-                boolean refreshNeeded = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
+                boolean refreshNeeded = (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true);
 
                 if(refreshNeeded)
                     servicePlaylist.shuffle();
@@ -3076,7 +3023,7 @@ public class Audio546039 extends AndromoActivity
         // The service applies the mode first, then the local playlist gets it, so both agree
         // before the indicator and preference change.
         if(this.audioService != null)
-            this.audioService.applyRepeatMode(repeatMode);
+            this.audioService.setRepeatMode(repeatMode);
         if(playlist != null)
             playlist.repeatMode = repeatMode;
 
@@ -3130,7 +3077,7 @@ public class Audio546039 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
 
                 seekBar.setMax(audioService.getDuration());
@@ -3141,7 +3088,7 @@ public class Audio546039 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
 
                 // Show the current position even when the track isn't playing
-                int currentPos = audioService.getPosition();
+                int currentPos = audioService.getCurrentPosition();
                 if (currentPos != -1)
                 {
                     seekBar.setProgress(currentPos);
@@ -3226,7 +3173,7 @@ public class Audio546039 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     // A position of -1 means no position is known. The time label shows 0:00 in
                     // that case.
                     if (currentPos != -1)
@@ -3335,8 +3282,8 @@ public class Audio546039 extends AndromoActivity
             Playlist playlist = activity.playlist;
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = CachePolicy.isCachingEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
@@ -3344,7 +3291,7 @@ public class Audio546039 extends AndromoActivity
                     // Otherwise nowPlaying is the empty item, which matches no track.
                     boolean calculateCacheItems = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-                    AudioItem nowPlaying = (calculateCacheItems ? activity.audioService.getNowPlayingItem() : AudioItem.emptyItem());
+                    AudioItem nowPlaying = (calculateCacheItems ? activity.audioService.getCurrentItem() : AudioItem.createEmpty());
 
                     int trackCount = activity.playlist.size();
                     for(int index = 0; index < trackCount; index++)
@@ -3363,24 +3310,24 @@ public class Audio546039 extends AndromoActivity
 
                         boolean isCurrentPlayingItem = item.isSameItem(nowPlaying);
 
-                        if(activity.audioCacheService.hasEntry(fileUri))
+                        if(activity.audioCacheService.hasItem(fileUri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(fileUri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
 
                             // A complete entry whose file is gone, or whose cache is unavailable,
                             // is marked incomplete. A DOWNLOADED entry is either promoted to
                             // complete (file present) or reset to NONE (file gone).
-                            if(cacheItem.complete)
+                            if(cacheItem.downloaded)
                             {
                                 boolean cacheMissing = (!cacheAvailable
                                         || activity.audioCacheService == null
-                                        || (cacheItem.fileName == null
-                                        || cacheItem.fileName.length() <= 0
-                                        || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                        || (cacheItem.saveFileName == null
+                                        || cacheItem.saveFileName.length() <= 0
+                                        || !new File(activity.audioCacheService.getItemPath(cacheItem.saveFileName)).exists()));
 
                                 if(cacheMissing)
                                 {
-                                    activity.audioCacheService.setComplete(fileUri, false);
+                                    activity.audioCacheService.setItemSaved(fileUri, false);
                                     stateChanged = true;
                                 }
                             }
@@ -3388,14 +3335,14 @@ public class Audio546039 extends AndromoActivity
                             {
                                 boolean cacheMissing = (!cacheAvailable
                                         || activity.audioCacheService == null
-                                        || (cacheItem.fileName == null
-                                        || cacheItem.fileName.length() <= 0
-                                        || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                        || (cacheItem.saveFileName == null
+                                        || cacheItem.saveFileName.length() <= 0
+                                        || !new File(activity.audioCacheService.getItemPath(cacheItem.saveFileName)).exists()));
 
                                 if(cacheMissing)
-                                    activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                 else
-                                    activity.audioCacheService.setComplete(fileUri, true);
+                                    activity.audioCacheService.setItemSaved(fileUri, true);
 
                                 stateChanged = true;
                             }
@@ -3406,14 +3353,14 @@ public class Audio546039 extends AndromoActivity
                             // and the item is a remote file, not a live stream.
                             if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
-                                boolean startCache = (item.isRemote() && !item.source.isStream());
+                                boolean startCache = (item.isCacheable() && !item.type.isLiveStream());
 
                                 if(startCache)
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.downloadItem(item.uri);
                             }
                             else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!calculateCacheItems || !isCurrentPlayingItem))
                             {
-                                activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                                 stateChanged = true;
                             }
                         }
@@ -3440,7 +3387,7 @@ public class Audio546039 extends AndromoActivity
                                     continue;
                             }
 
-                            activity.audioCacheService.setState(fileUri, state);
+                            activity.audioCacheService.setItemStatus(fileUri, state);
                             stateChanged = true;
                         }
                     }
@@ -3460,20 +3407,20 @@ public class Audio546039 extends AndromoActivity
 
                         String fileUri = item.uri;
 
-                        if(activity.audioCacheService.hasEntry(fileUri))
+                        if(activity.audioCacheService.hasItem(fileUri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(fileUri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
 
-                            if(cacheItem.complete)
+                            if(cacheItem.downloaded)
                             {
                                 boolean cacheExists = (cacheAvailable
                                         && activity.audioCacheService != null
-                                        && (cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                        && (cacheItem.saveFileName != null
+                                        && cacheItem.saveFileName.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.saveFileName)).exists()));
 
                                 if(!cacheExists)
-                                    activity.audioCacheService.setComplete(fileUri, false);
+                                    activity.audioCacheService.setItemSaved(fileUri, false);
                                 else
                                     continue;
                             }
@@ -3481,14 +3428,14 @@ public class Audio546039 extends AndromoActivity
                             {
                                 boolean cacheExists = (cacheAvailable
                                         && activity.audioCacheService != null
-                                        && (cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()));
+                                        && (cacheItem.saveFileName != null
+                                        && cacheItem.saveFileName.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.saveFileName)).exists()));
 
                                 if(!cacheExists)
-                                    activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                 else
-                                    activity.audioCacheService.setComplete(fileUri, true);
+                                    activity.audioCacheService.setItemSaved(fileUri, true);
                             }
                             else
                                 continue;

@@ -20,11 +20,11 @@ final class ShowTrackInfoCallback implements ShoutcastStatsFetcher.ResultCallbac
 
     @Override
     public final void onError(final String html, final int errorCode) {
-        // Only these two codes keep the returned html in lastBadHtml. Other codes are ignored.
+        // Only these two codes keep the returned html in lastFetchedHtml. Other codes are ignored.
         switch (errorCode) {
             case -3 :
             case -1 :
-                this.outer.lastBadHtml = html;
+                this.outer.lastFetchedHtml = html;
                 break;
             default :
                 break;

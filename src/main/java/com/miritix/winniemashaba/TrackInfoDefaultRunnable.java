@@ -18,15 +18,15 @@ final class TrackInfoDefaultRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.unregisterState();
-        this.outer.hideMetadata();
+        this.outer.clearTrackInfo();
+        this.outer.prepareTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.setListenerCountStringFromStats();
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackMetadata data) {
         this.outer.removeDialog(3);
-        this.outer.unregisterState();
+        this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         TrackMetadata metadata = data;
         // Null metadata gives empty strings rather than nulls, matching TrackInfoDefaultRunnable.
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.setListenerCountStringFromStats();
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.hideMetadata();
+        this.outer.prepareTrackInfo();
         this.outer.showDialog(2);
     }
 }
