@@ -27,11 +27,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
 
    @Override
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      Intent intent = new Intent().setClassName(this, this.getPackageName() + "." + SCREENS[position]);
-      // A screen opens once it is declared in the manifest.
-      if(intent.resolveActivity(this.getPackageManager()) != null) {
-         this.startActivity(intent);
-      }
+      this.startActivity(new Intent().setClassName(this, this.getPackageName() + "." + SCREENS[position]));
    }
 
    @Override
