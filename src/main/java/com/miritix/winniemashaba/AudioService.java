@@ -101,6 +101,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    public void onCreate() {
       super.onCreate();
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
+      if(Build.VERSION.SDK_INT >= 26) {
+         ((NotificationManager)this.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+               NOTIFICATION_CHANNEL, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+      }
    }
 
    @Override
@@ -303,10 +307,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
    /** The ongoing notification of the playing track; a tap opens the playlist's screen. */
    private android.app.Notification buildNotification() {
-      if(Build.VERSION.SDK_INT >= 26) {
-         ((NotificationManager)this.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
-               NOTIFICATION_CHANNEL, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-      }
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
             .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(this.nowPlayingText).setOngoing(true);
       if(this.playlist != null && this.playlist.ownerClassName != null) {

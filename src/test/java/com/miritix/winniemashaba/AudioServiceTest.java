@@ -24,20 +24,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
    private final Application context = RuntimeEnvironment.getApplication();
    private final List<String> broadcasts = new ArrayList<String>();
+   private Device device;
    private AudioService service;
    private Playlist playlist;
 
@@ -50,14 +50,10 @@ public class AudioServiceTest {
             R.array.Audio546026_track_descriptions, R.array.Audio546026_track_types).build();
    }
 
-   /** The device's part: every track decodes as one second of audio. */
-   static void registerMedia() {
-      ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-   }
-
    @Before
    public void setUp() {
-      registerMedia();
+      this.device = new Device();
+      this.service = this.device.audioService;
       IntentFilter filter = new IntentFilter();
       for(String action : new String[]{"STATE_CHANGED", "TRACK_CHANGED", "ERROR", "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR"}) {
          filter.addAction((action.startsWith("Set") ? "com.miritix.winniemashaba." : "com.miritix.winniemashaba.broadcast.") + action);
@@ -71,9 +67,13 @@ public class AudioServiceTest {
             AudioServiceTest.this.broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + (state != null ? " " + state : ""));
          }
       }, filter);
-      this.service = Robolectric.buildService(AudioService.class).create().get();
       this.playlist = screenPlaylist(this.context);
       this.service.setPlaylist(this.playlist);
+   }
+
+   @After
+   public void tearDown() {
+      this.device.destroy();
    }
 
    private String send(String action, int trackIndex) {
