@@ -1885,6 +1885,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
       this.pendingTrackInfoItem = null;
       this.audioService = null;
+      this.blinker.stop();
       super.onDestroy();
    }
 
@@ -2204,7 +2205,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                this.trackInfoTask = assetTask;
                try {
                   String uri = infoItem.uri;
-                  String folder = this.playlist.audioFolder;
+                  String folder = this.playlist != null ? this.playlist.audioFolder : null;
                   // Assets live under the playlist's audio folder when one is set. Folder "audio"
                   // with uri "a.mp3" opens "audio/a.mp3"; an empty folder opens "a.mp3".
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2444,9 +2445,8 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      // Unbinding only happens when a connection was made. A bind still in progress is not unbound
-      // here.
-      if(this.serviceBound) {
+      // A bind still in progress, or one whose service disconnected, is unbound too.
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.serviceBinding = false;

@@ -405,6 +405,7 @@ public class Audio546026_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -434,9 +435,9 @@ public class Audio546026_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistIdToExpand);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The original playlist is removed from AudioService before the expanded
-                        // one replaces it as current.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService takes the expanded playlist before it replaces the original
+                        // as current.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast
                         if (playlist != null) {
                             final Intent broadcast = new Intent();

@@ -2440,6 +2440,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
 
         // Free the playerService variable.
         playerService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2806,7 +2807,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                         uri = item.uri;
                         // Asset paths are relative to the playlist's audioFolder when one is set:
                         // folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                        if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
+                        if (playlist != null && playlist.audioFolder != null && !"".equals(playlist.audioFolder))
                             uri = playlist.audioFolder + "/" + uri;
                         AssetFileDescriptor afd = getAssets().openFd(uri);
 
@@ -3117,7 +3118,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service.
-        if (playerServiceBound)
+        if (playerServiceBound || bindingInProgress)
         {
             unbindService(playerServiceConnection);
             playerServiceBound = false;

@@ -275,6 +275,7 @@ public class Audio546030_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						
 						// Expand the playlist with the items from the resource arrays
@@ -303,9 +304,9 @@ public class Audio546030_PlaylistManager extends IntentService {
 						// Broadcast a message from the loaded playlist
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the original playlist, before currentPlaylist
+							// AudioService receives the expanded playlist, before currentPlaylist
 							// is replaced below.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								// Notify anyone listening that a playlist has been expanded
 								Intent broadcastIntent = new Intent();

@@ -1165,7 +1165,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                this.metadataTask = assetTask;
                try {
                   String fileName = item.uri;
-                  String assetsPath = playlist.audioFolder;
+                  String assetsPath = (playlist != null) ? playlist.audioFolder : null;
                   // Asset tracks live under the playlist's asset folder when one is set. For
                   // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                   if ((assetsPath != null) && (!"".equals(assetsPath))) {
@@ -1903,7 +1903,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
          this.cacheUpdateTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.playConnection);
          this.serviceBound = false;
          this.bindRequested = false;
@@ -1939,6 +1939,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
       this.pendingItem = null;
       this.audioService = null;
+      this.blinker.stop();
       super.onDestroy();
    }
 

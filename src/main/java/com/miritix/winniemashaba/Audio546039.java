@@ -906,6 +906,8 @@ public class Audio546039 extends AndromoActivity
 
         audioService = null;
 
+        titleBlinkTask.stop();
+
         super.onDestroy();
     }
 
@@ -1119,7 +1121,7 @@ public class Audio546039 extends AndromoActivity
             cacheTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1499,7 +1501,7 @@ public class Audio546039 extends AndromoActivity
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "music" and file "a.mp3" open
                             // "music/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist != null ? playlist.audioFolder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filePath = audioFolder + "/" + filePath;
 

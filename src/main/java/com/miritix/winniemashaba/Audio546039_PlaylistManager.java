@@ -417,6 +417,7 @@ public class Audio546039_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sharedPlaylist.id);
+                    return;
                 } else if (sharedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -455,7 +456,7 @@ public class Audio546039_PlaylistManager extends IntentService {
                 if (playlist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sharedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(

@@ -65,6 +65,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private long lastChangeTime;
 	// Time that the current cache file was last saved successfully.
 	private long lastSaveTime;
+	// Time that the save of savingFile started: later changes are not in that save.
+	private long savingTime;
 	// This just keeps track of the download actions we have initiated but which
 	// have not been completed yet.
 	private Set<String> pendingUrls;
@@ -241,6 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// Blocks another save of the same file until the saver receiver sees SAVED,
 				// CANCELLED or ERROR for it.
 				savingFile = filename;
+				savingTime = System.currentTimeMillis();
 				// Begin saving for the given cache.
 				ContextCompat.startForegroundService(this, i);
 			}
@@ -527,6 +530,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					result = true;
 				}
 			}
+		}
+		// Nothing was queued, so the notification started above goes again.
+		if (!result && --activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
 		}
 		return result;
 	}
@@ -899,11 +907,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// Is there any cache data that needs to be saved? Then save it!
 		saveIfChanged();
 
-		// The map may stay in the static registry after the service is gone, so its callbacks are
-		// detached to keep it from reaching this instance.
+		// The maps may stay in the static registry after the service is gone, so their callbacks
+		// are detached to keep them from reaching this instance.
 		if (cacheMap != null) {
 			cacheMap.statusListener = null;
 			cacheMap.deleteCallback = null;
+		}
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				map.statusListener = null;
+				map.deleteCallback = null;
+			}
 		}
 		cacheMap = null;
 
@@ -1107,21 +1121,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (key != null && key.length() > 0) {
 					if (current || (cacheMap.isDownloaded(key))) {
 						cacheMap.setStatus(key, CacheState.CANCELLED);
-						if (current || (isPending(key))) {
-							// Remove the cancelled URL from the set of pending downloads.
-							if (pendingUrls != null) {
-								pendingUrls.remove(key);
-								if (pendingUrls.isEmpty()) {
-									pendingUrls = null;
-								}
+					}
+					// A download requested before a switch of cache files is still one of ours.
+					if (current || (isPending(key))) {
+						// Remove the cancelled URL from the set of pending downloads.
+						if (pendingUrls != null) {
+							pendingUrls.remove(key);
+							if (pendingUrls.isEmpty()) {
+								pendingUrls = null;
 							}
-							--activeDownloads;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								// And reset the notification state to be inactive.
-								stopForeground(true);
-							}
+						}
+						--activeDownloads;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							// And reset the notification state to be inactive.
+							stopForeground(true);
 						}
 					}
 				}
@@ -1137,27 +1152,29 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							Intent intent2 = new Intent();
 							intent2.setAction("com.miritix.winniemashaba.AudioCache.broadcast.ERROR");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.miritix.winniemashaba.extra.FILE", message);
+							intent2.putExtra("com.miritix.winniemashaba.extra.FILE", key);
+							intent2.putExtra("com.miritix.winniemashaba.extra.ERROR_MESSAGE", message);
 							localBroadcastManager.sendBroadcast(intent2);
 						}
 						else {
 							broadcastError();
 						}
-						if (current || (isPending(key))) {
-							// Remove the failed URL from the set of pending downloads.
-							if (pendingUrls != null) {
-								pendingUrls.remove(key);
-								if (pendingUrls.isEmpty()) {
-									pendingUrls = null;
-								}
+					}
+					// A download requested before a switch of cache files is still one of ours.
+					if (current || (isPending(key))) {
+						// Remove the failed URL from the set of pending downloads.
+						if (pendingUrls != null) {
+							pendingUrls.remove(key);
+							if (pendingUrls.isEmpty()) {
+								pendingUrls = null;
 							}
-							--activeDownloads;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								// And reset the notification state to be inactive.
-								stopForeground(true);
-							}
+						}
+						--activeDownloads;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							// And reset the notification state to be inactive.
+							stopForeground(true);
 						}
 					}
 				}
@@ -1246,8 +1263,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				String filename = intent.getStringExtra("com.miritix.winniemashaba.extra.FILENAME");
 				// Outcomes for any file other than savingFile are ignored.
 				if (filename != null && filename.equals(savingFile)) {
-					// Store the successful save time.
-					lastSaveTime = System.currentTimeMillis();
+					// Store the start time of the successful save.
+					lastSaveTime = savingTime;
 					// Broadcast that the file has been saved.
 					Intent intent2 = new Intent();
 					intent2.setAction("com.miritix.winniemashaba.AudioCache.broadcast.SAVED");

@@ -82,13 +82,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       }
    }
 
-   /** Drops a playlist that its expansion replaces. */
-   static void onPlaylistExpanded(Playlist original) {
-      synchronized(PLAYLISTS) {
-         if(PLAYLISTS.get(original.id) == original) {
-            PLAYLISTS.remove(original.id);
-         }
-      }
+   /** Takes an expanded playlist in place of the one it expands, which has the same id. */
+   static void onPlaylistExpanded(Playlist expanded) {
+      onPlaylistLoaded(expanded);
    }
 
    static Playlist findPlaylist(String id) {

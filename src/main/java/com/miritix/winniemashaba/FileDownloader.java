@@ -18,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    ProgressTracker listener;
+    volatile ProgressTracker listener;
     LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -27,6 +27,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean stopRequested;
     private volatile String downloadUri;
     private volatile long downloadTimestamp;
+    /** Set once a cancel request has broadcast CANCELLED for the running download. */
+    private volatile boolean cancelBroadcast;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -136,6 +138,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if ("com.miritix.winniemashaba.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent.getStringExtra("com.miritix.winniemashaba.extra.FROM_URI");
         downloadTimestamp = intent.getLongExtra("com.miritix.winniemashaba.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.miritix.winniemashaba.extra.TO_PATH");
@@ -149,9 +155,11 @@ public class FileDownloader extends IntentService {
         }
 
         File file = downloadFile(downloadUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // A stop wins over success, even when a file came back.
+        // A stop wins over success, even when a file came back. A cancel request broadcast it already.
         if (stopRequested) {
-            broadcastCancelled(downloadUri, intent);
+            if (!cancelBroadcast) {
+                broadcastCancelled(downloadUri, intent);
+            }
             return;
         }
         if (file != null) {
@@ -187,17 +195,18 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     broadcastCancelled(this.downloadUri, intent);
+                    cancelBroadcast = true;
                     stopSelf();
                 }
             }
         }
-        // The intent goes on to super, which queues it for onHandleIntent.
+        // The intent goes on to super, which queues it for onHandleIntent; that skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
     private final class ProgressTracker implements UrlDownloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -119,6 +120,14 @@ public class Audio546026Test {
       this.screen.select(R.id.stop);
       assertTrue(this.service().isStopped());
       assertEquals(View.VISIBLE, this.screen.activity.findViewById(R.id.play).getVisibility());
+
+      this.screen.row(1).performClick();
+      this.device.run();
+      this.screen.click(R.id.pause);
+      this.screen.controller.pause().stop().destroy();
+      int shown = time.getVisibility();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      assertEquals("the time stops blinking with its screen", shown, time.getVisibility());
    }
 
    @Test
@@ -155,6 +164,14 @@ public class Audio546026Test {
       Dialog restored = ShadowDialog.getLatestDialog();
       assertTrue(restored.isShowing());
       assertEquals("Generator", ((TextView)restored.findViewById(R.id.artist_text)).getText().toString());
+
+      // Recreated while the lookup runs, the screen gets its progress dialog back before its list is loaded.
+      Screen again = new Screen(this.device, 1);
+      ShadowPausedAsyncTask.overrideExecutor(task -> { });
+      again.contextMenu(0, 6);
+      again.controller.recreate().get().showDialog(3);
+      this.device.run();
+      assertEquals("Tone 440 Hz", this.dialogText(R.id.title_text).getText().toString());
    }
 
    @Test

@@ -120,10 +120,14 @@ public class AudioCacheTest {
       return text.toString().trim();
    }
 
-   private String download(String url, PendingIntent autoplay) {
+   private void request(String url, PendingIntent autoplay) {
       this.service.onStartCommand(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, this.context, AudioCacheService.class)
             .putExtra(PREFIX + "extra.FROM_URI", url).putExtra(PREFIX + "extra.AUTOPLAY", autoplay != null)
             .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplay), 0, 1);
+   }
+
+   private String download(String url, PendingIntent autoplay) {
+      this.request(url, autoplay);
       return this.received();
    }
 
@@ -169,6 +173,26 @@ public class AudioCacheTest {
       assertEquals("ERROR SAVED", this.download(page, null));
       assertEquals(CacheItem.CacheState.ERROR, this.service.getCacheItem(page).state);
       assertFalse(new File(this.service.getItemPath(page)).exists());
+
+      // Requested before the cache moves to another file, it fails all the same and may be asked for again.
+      this.request(page, null);
+      this.service.switchToFile("other_cache.dat");
+      this.received();
+      assertTrue(shadowOf(this.service).isForegroundStopped());
+      assertEquals("ERROR SAVED", this.download(page, null));
+
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+      assertEquals("", this.download(this.url("music/track.mp3"), null));
+      assertTrue("nothing is downloading", shadowOf(this.service).isForegroundStopped());
+   }
+
+   @Test
+   public void aCancelThatComesAfterItsDownloadChangesNothing() {
+      String track = this.url("music/late.mp3");
+      this.request(track, null);
+      this.service.cancelDownload(track);
+      assertEquals("DOWNLOADED SAVED", this.received());
+      assertEquals(CacheItem.CacheState.DOWNLOADED, this.service.getCacheItem(track).state);
    }
 
    @Test

@@ -8,8 +8,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,6 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -82,6 +86,15 @@ public class OtherScreensTest {
       assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
       again.select(R.id.stop);
       assertTrue(this.device.audioService.isStopped());
+
+      again.row(0).performClick();
+      this.device.run();
+      again.click(R.id.pause);
+      View time = again.activity.findViewById(R.id.time_current);
+      again.controller.pause().stop().destroy();
+      int shown = time.getVisibility();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      assertEquals("the time stops blinking with its screen", shown, time.getVisibility());
    }
 
    @Test
@@ -91,6 +104,14 @@ public class OtherScreensTest {
       this.screen.contextMenu(0, 6);
       TrackInfoTest.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
       assertEquals("Tones", this.dialogText(R.id.album_text));
+
+      // Recreated while the lookup runs, the screen gets its progress dialog back before its list is loaded.
+      ShadowPausedAsyncTask.overrideExecutor(task -> { });
+      this.screen.contextMenu(0, 6);
+      this.screen.controller.recreate().get().showDialog(3);
+      this.device.run();
+      assertTrue(this.dialogText(R.id.title_text).startsWith("Tone "));
+      ShadowPausedAsyncTask.overrideExecutor(null);
 
       try(ShoutcastServer server = new ShoutcastServer(20, 96, "Live tone")) {
          String list = this.name + "/playlist_987761_861315_" + this.name.substring(5);

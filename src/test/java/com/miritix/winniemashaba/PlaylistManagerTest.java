@@ -110,6 +110,7 @@ public class PlaylistManagerTest {
       Playlist expanded = Audio546026_PlaylistManager.getCurrentPlaylist();
       assertEquals(3, expanded.size());
       assertEquals(placeholder.id, expanded.id);
+      assertSame("the service plays the expanded list", expanded, AudioService.findPlaylist(placeholder.id));
 
       handle(Audio546026_PlaylistManager.class, loadIntent("Audio546026", Audio546026_PlaylistManager.class, 86400000L));
       assertEquals("PLAYLIST_LOADED\n", this.received());
@@ -124,16 +125,19 @@ public class PlaylistManagerTest {
    public void theOtherManagersRoundTripTheirLists() throws Exception {
       Audio546030_PlaylistManager.setCurrentPlaylist(placeholder("Audio546030"));
       handle(Audio546030_PlaylistManager.class, expandIntent("Audio546030", Audio546030_PlaylistManager.class));
+      assertSame(Audio546030_PlaylistManager.getCurrentPlaylist(), AudioService.findPlaylist(Audio546030_PlaylistManager.getCurrentPlaylist().id));
       handle(Audio546030_PlaylistManager.class, loadIntent("Audio546030", Audio546030_PlaylistManager.class, 0));
       assertEquals(3, Audio546030_PlaylistManager.getCurrentPlaylist().size());
 
       Audio546035_PlaylistManager.setCurrentPlaylist(placeholder("Audio546035"));
       handle(Audio546035_PlaylistManager.class, expandIntent("Audio546035", Audio546035_PlaylistManager.class));
+      assertSame(Audio546035_PlaylistManager.getCurrentPlaylist(), AudioService.findPlaylist(Audio546035_PlaylistManager.getCurrentPlaylist().id));
       handle(Audio546035_PlaylistManager.class, loadIntent("Audio546035", Audio546035_PlaylistManager.class, 0));
       assertEquals(3, Audio546035_PlaylistManager.getCurrentPlaylist().size());
 
       Audio546039_PlaylistManager.setCurrentPlaylist(placeholder("Audio546039"));
       handle(Audio546039_PlaylistManager.class, expandIntent("Audio546039", Audio546039_PlaylistManager.class));
+      assertSame(Audio546039_PlaylistManager.getCurrentPlaylist(), AudioService.findPlaylist(Audio546039_PlaylistManager.getCurrentPlaylist().id));
       handle(Audio546039_PlaylistManager.class, loadIntent("Audio546039", Audio546039_PlaylistManager.class, 0));
       assertEquals(3, Audio546039_PlaylistManager.getCurrentPlaylist().size());
       assertEquals("PLAYLIST_EXPANDED\nPLAYLIST_SAVED\nPLAYLIST_LOADED\n"
@@ -164,7 +168,7 @@ public class PlaylistManagerTest {
    }
 
    @Test
-   public void cancelDropsTheLoadAfterIt() throws Exception {
+   public void cancelDropsTheLoadOrTheExpansionAfterIt() throws Exception {
       Audio546026_PlaylistManager.setCurrentPlaylist(placeholder("Audio546026"));
       handle(Audio546026_PlaylistManager.class, action("Audio546026", "SAVE", Audio546026_PlaylistManager.class)
             .putExtra(EXTRA + "FILENAME", "Audio546026_playlist.json"));
@@ -174,5 +178,13 @@ public class PlaylistManagerTest {
       manager.handleIntent();
       assertEquals("PLAYLIST_SAVED\nERROR CANCELLED_LOADING\n", this.received());
       assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio546026_PlaylistManager.readStatus(this.context));
+
+      Audio546035_PlaylistManager.setCurrentPlaylist(placeholder("Audio546035"));
+      IntentServiceController<Audio546035_PlaylistManager> expander =
+            Robolectric.buildIntentService(Audio546035_PlaylistManager.class, expandIntent("Audio546035", Audio546035_PlaylistManager.class)).create();
+      expander.get().onStartCommand(action("Audio546035", "CANCEL", Audio546035_PlaylistManager.class), 0, 1);
+      expander.handleIntent();
+      assertEquals("ERROR CANCELLED_EXPANDING\n", this.received());
+      assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio546035_PlaylistManager.readStatus(this.context));
    }
 }
