@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // A cancel was handled in onStartCommand.
+        // A cancel acts in onStartCommand; when it comes through the queue, nothing is downloaded.
         if ("com.miritix.winniemashaba.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
