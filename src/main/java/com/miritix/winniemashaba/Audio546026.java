@@ -2188,7 +2188,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                // Otherwise the dialog opens straight away with no stats.
                if(this.isNewInfoUrl(infoItem.uri)) {
                   this.pendingTrackInfoItem = infoItem;
-                  ShoutcastStatsFetcher statsTask = new ShoutcastStatsFetcher(new Audio546026$16(this, infoItem));
+                  ShoutcastStatsFetcher statsTask = new ShoutcastStatsFetcher(new Audio546026StatsCallback(this, infoItem));
                   this.trackInfoTask = statsTask;
                   statsTask.execute(new String[]{infoItem.uri});
                   return;
@@ -2199,7 +2199,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingTrackInfoItem = infoItem;
-            InfoCallback metadataListener = new Audio546026$17(this, infoItem);
+            InfoCallback metadataListener = new Audio546026MetadataCallback(this, infoItem);
             if(infoItem.isAsset()) {
                AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                this.trackInfoTask = assetTask;
@@ -2218,7 +2218,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   // Removal is posted so it runs after this prepare call has returned, not while
                   // the dialog is still being prepared.
                   if(this.mainHandler != null) {
-                     this.mainHandler.post(new Audio546026$18(this, infoItem));
+                     this.mainHandler.post(new Audio546026TrackInfoFallback(this, infoItem));
                   }
 
                   return;
@@ -2233,7 +2233,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
          // No pending item, so there is nothing to fetch and the progress dialog is closed.
          if(this.mainHandler != null) {
-            this.mainHandler.post(new Audio546026$19(this));
+            this.mainHandler.post(new Audio546026TrackInfoErrorTask(this));
          }
       }
    }

@@ -71,8 +71,8 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the write-settings screen. It is kept apart from the sound values 1 to 3,
@@ -2784,7 +2784,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     if (isHtmlChanged(uri))
                     {
                         gettingTrackInfoItem = item;
-                        ShoutcastStatsFetcher dataProvider = new ShoutcastStatsFetcher(new Audio546030$16(this, item));
+                        ShoutcastStatsFetcher dataProvider = new ShoutcastStatsFetcher(new Audio546030StatsCallback(this, item));
                         metadataProvider = dataProvider;
                         dataProvider.execute(new String[] {uri});
                         return;
@@ -2796,7 +2796,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
 
                 // Fetch the ID3 metadata from the file.
                 gettingTrackInfoItem = item;
-                InfoCallback listener = new Audio546030$17(this, item);
+                InfoCallback listener = new Audio546030MetadataCallback(this, item);
                 boolean isInternalAsset = item.isAsset();
                 if (isInternalAsset)
                 {
@@ -2826,7 +2826,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                         // after this prepare call returns.
                         if (handler != null)
                         {
-                            handler.post(new Audio546030$18(this, item));
+                            handler.post(new Audio546030TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2844,7 +2844,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             // it happens after the current show has finished.
             if (handler != null)
             {
-                handler.post(new Audio546030$19(this));
+                handler.post(new Audio546030TrackInfoErrorTask(this));
             }
         }
     }

@@ -22,8 +22,8 @@ final class ShowTrackInfoCallback implements ShoutcastStatsFetcher.ResultCallbac
     public final void onError(final String html, final int errorCode) {
         // Only these two codes keep the returned html in lastFetchedHtml. Other codes are ignored.
         switch (errorCode) {
-            case -3 :
-            case -1 :
+            case ShoutcastStatsFetcher.HTTP_ERROR :
+            case ShoutcastStatsFetcher.NOT_STATS :
                 this.outer.lastFetchedHtml = html;
                 break;
             default :

@@ -14,11 +14,10 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackMetadata data) {
+    public final void onTrackInfo(final TrackMetadata metadata) {
         this.outer.removeDialog(3);
         this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
-        TrackMetadata metadata = data;
         // Null metadata gives empty strings rather than nulls, matching TrackInfoDefaultRunnable.
         // The Shoutcast field is always cleared.
         if (metadata != null) {

@@ -1,15 +1,15 @@
 package com.miritix.winniemashaba;
 
 /** Shows the track info of an item without any fetched metadata. */
-final class Audio546026$18 implements Runnable {
+final class Audio546030TrackInfoFallback implements Runnable {
 	
 	/** The outer activity. */ 
-	final Audio546026 activity;
+	final Audio546030 activity;
 	/** The current item. */
 	final AudioItem item;
 
 	/** Constructs the task. */
-	Audio546026$18(final Audio546026 activity, final AudioItem item) {
+	Audio546030TrackInfoFallback(final Audio546030 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -20,9 +20,9 @@ final class Audio546026$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio546030.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfo();
-		// Unlike Audio546026$17, prepareTrackInfo runs here before the fields are set.
+		// Unlike Audio546030MetadataCallback, prepareTrackInfo runs here before the fields are set.
 		activity.prepareTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// With no fetched metadata, these fields are set to empty strings rather than left unset.
@@ -33,6 +33,6 @@ final class Audio546026$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio546030.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public void run() {
         // Show the item info immediately
-        audio.removeDialog(3);
+        audio.removeDialog(Audio546035.DIALOG_GET_TRACK_INFO);
         audio.clearTrackInfo();
         // Views are prepared here, right after the reset and before the fields below are assigned. Only
         // refreshTrackInfoViews runs after they are set.
@@ -29,6 +29,6 @@ final class TrackInfoFallback implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio546035.DIALOG_SHOW_TRACK_INFO);
     }
 }

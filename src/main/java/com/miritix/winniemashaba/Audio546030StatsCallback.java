@@ -1,15 +1,15 @@
 package com.miritix.winniemashaba;
 
 /** Receives the result of fetching the track info of an item. */
-final class Audio546026$16 implements ShoutcastStatsFetcher.ResultCallback {
+final class Audio546030StatsCallback implements ShoutcastStatsFetcher.ResultCallback {
 	
 	/** The outer activity. */ 
-	final Audio546026 activity;
+	final Audio546030 activity;
 	/** The current item. */
 	final AudioItem item;
 
 	/** Constructs the callback. */
-	Audio546026$16(final Audio546026 activity, final AudioItem item) {
+	Audio546030StatsCallback(final Audio546030 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -27,11 +27,11 @@ final class Audio546026$16 implements ShoutcastStatsFetcher.ResultCallback {
 	 */
 	@Override
 	public final void onError(final String html, final int resultCode) {
-		// Only result codes -3 and -1 keep the returned HTML on the activity. Every other error is
-		// dropped without any feedback.
+		// Only an HTTP error or a page that is no stats line keeps the returned HTML on the activity.
+		// Every other error is dropped without any feedback.
 		switch (resultCode) {
-		case -3:
-		case -1:
+		case ShoutcastStatsFetcher.HTTP_ERROR:
+		case ShoutcastStatsFetcher.NOT_STATS:
 			activity.lastFetchedHtml = html;
 			break;
 		default:

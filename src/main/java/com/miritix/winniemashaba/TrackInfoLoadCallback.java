@@ -20,8 +20,8 @@ final class TrackInfoLoadCallback implements ShoutcastStatsFetcher.ResultCallbac
 
     @Override
     public void onError(final String text, final int resultCode) {
-        // Keep the response text for the result codes -3 and -1 only
-        if (resultCode == -3 || resultCode == -1) {
+        // Keep the response text for an HTTP error or a page that is no stats line only
+        if (resultCode == ShoutcastStatsFetcher.HTTP_ERROR || resultCode == ShoutcastStatsFetcher.NOT_STATS) {
             // Any other result code leaves the previous lastFetchedHtml unchanged.
             audio.lastFetchedHtml = text;
         }

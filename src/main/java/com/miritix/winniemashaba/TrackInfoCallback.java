@@ -15,9 +15,9 @@ final class TrackInfoCallback implements InfoCallback {
 
     @Override
     public void onTrackInfo(final TrackMetadata metadata) {
-        // Dialog 3 is removed first. All fields are set before refresh and view update, and
-        // showingTrackInfo is set before dialog 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog is removed first. All fields are set before refresh and view update,
+        // and showingTrackInfo is set before the track info dialog is shown.
+        audio.removeDialog(Audio546035.DIALOG_GET_TRACK_INFO);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
@@ -34,6 +34,6 @@ final class TrackInfoCallback implements InfoCallback {
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfo();
-        audio.showDialog(2);
+        audio.showDialog(Audio546035.DIALOG_SHOW_TRACK_INFO);
     }
 }

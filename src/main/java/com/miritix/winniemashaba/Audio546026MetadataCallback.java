@@ -1,15 +1,15 @@
 package com.miritix.winniemashaba;
 
 /** Shows the track info of an item once its metadata has been fetched. */
-final class Audio546030$17 implements InfoCallback {
+final class Audio546026MetadataCallback implements InfoCallback {
 	
 	/** The outer activity. */ 
-	final Audio546030 activity;
+	final Audio546026 activity;
 	/** The current item. */
 	final AudioItem item;
 
 	/** Constructs the callback. */
-	Audio546030$17(final Audio546030 activity, final AudioItem item) {
+	Audio546026MetadataCallback(final Audio546026 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -38,7 +38,7 @@ final class Audio546030$17 implements InfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		// Here prepareTrackInfo runs after the fields are set and refreshed. Audio546030$18 runs
+		// Here prepareTrackInfo runs after the fields are set and refreshed. Audio546026TrackInfoFallback runs
 		// it before setting them.
 		activity.prepareTrackInfo();
 		activity.showDialog(2);

@@ -3,8 +3,8 @@ package com.miritix.winniemashaba;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast. It neither shows dialog 2 nor changes the track info
- * fields.
+ * Removes the progress dialog and shows a long toast. It neither shows the track info dialog nor
+ * changes the track info fields.
  */
 final class TrackInfoErrorTask implements Runnable {
 
@@ -16,7 +16,7 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio546035.DIALOG_GET_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,15 +1,15 @@
 package com.miritix.winniemashaba;
 
 /** Shows the track info of an item without any fetched metadata. */
-final class Audio546030$18 implements Runnable {
+final class Audio546026TrackInfoFallback implements Runnable {
 	
 	/** The outer activity. */ 
-	final Audio546030 activity;
+	final Audio546026 activity;
 	/** The current item. */
 	final AudioItem item;
 
 	/** Constructs the task. */
-	Audio546030$18(final Audio546030 activity, final AudioItem item) {
+	Audio546026TrackInfoFallback(final Audio546026 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -22,7 +22,7 @@ final class Audio546030$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
-		// Unlike Audio546030$17, prepareTrackInfo runs here before the fields are set.
+		// Unlike Audio546026MetadataCallback, prepareTrackInfo runs here before the fields are set.
 		activity.prepareTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// With no fetched metadata, these fields are set to empty strings rather than left unset.

@@ -1,15 +1,15 @@
 package com.miritix.winniemashaba;
 
 /** Shows the track info of an item once its metadata has been fetched. */
-final class Audio546026$17 implements InfoCallback {
+final class Audio546030MetadataCallback implements InfoCallback {
 	
 	/** The outer activity. */ 
-	final Audio546026 activity;
+	final Audio546030 activity;
 	/** The current item. */
 	final AudioItem item;
 
 	/** Constructs the callback. */
-	Audio546026$17(final Audio546026 activity, final AudioItem item) {
+	Audio546030MetadataCallback(final Audio546030 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -19,7 +19,7 @@ final class Audio546026$17 implements InfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackMetadata metadata) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio546030.DIALOG_GETTING_TRACK_INFO);
 		// Clearing first stops fields from a previously shown track from carrying over.
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
@@ -38,9 +38,9 @@ final class Audio546026$17 implements InfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		// Here prepareTrackInfo runs after the fields are set and refreshed. Audio546026$18 runs
+		// Here prepareTrackInfo runs after the fields are set and refreshed. Audio546030TrackInfoFallback runs
 		// it before setting them.
 		activity.prepareTrackInfo();
-		activity.showDialog(2);
+		activity.showDialog(Audio546030.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,13 +3,13 @@ package com.miritix.winniemashaba;
 import android.widget.Toast;
 
 /** Dismisses the progress dialog and reports that the track info could not be fetched. */
-final class Audio546026$19 implements Runnable {
+final class Audio546026TrackInfoErrorTask implements Runnable {
 	
 	/** The outer activity. */ 
 	final Audio546026 activity;
 
 	/** Constructs the task. */
-	Audio546026$19(final Audio546026 activity) {
+	Audio546026TrackInfoErrorTask(final Audio546026 activity) {
 		this.activity = activity;
 	}
 	
