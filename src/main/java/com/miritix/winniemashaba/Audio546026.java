@@ -1591,12 +1591,12 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                      this.audioService.setAutoResume(false);
                      this.audioService.seekTo(0);
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                      }
 
                      clearSelectedTrackCacheState = true;
                   } else if(this.audioCacheService != null) {
-                     this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                     this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                      clearSelectedTrackCacheState = true;
                   }
 

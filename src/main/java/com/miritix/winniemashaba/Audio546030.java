@@ -2082,14 +2082,14 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                         playerService.setAutoResume(false);
                         playerService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(
+                            cacheService.setItemProgress(
                                 playlist.getUri(trackIndex),
                                 0);
                     }
                     else if (cacheService != null)
                     {
                         makeChanges = true;
-                        cacheService.setProgress2(
+                        cacheService.setItemProgress(
                             playlist.getUri(trackIndex),
                             0);
                     }

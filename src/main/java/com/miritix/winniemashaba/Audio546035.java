@@ -2239,12 +2239,12 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                   this.audioService.seekTo(0);
 
                   if (this.cacheService != null) {
-                     this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                     this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                   }
                   needUpdate = true;
                }
                else if (this.cacheService != null) {
-                  this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                  this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                   needUpdate = true;
                }
 

@@ -681,14 +681,14 @@ public class Audio546039 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if(audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                             handled = true;
                         }
                         else if(audioCacheService != null)
                         {
                             // If not playing, just set the track's position in the cache
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
 

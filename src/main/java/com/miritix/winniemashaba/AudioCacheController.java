@@ -10,7 +10,7 @@ public interface AudioCacheController {
       void onStatusChanged(String key, CacheState state);
    }
 
-   void setProgress2(String key, int progress);
+   void setItemProgress(String key, int progress);
 
    void setItemStatus(String key, CacheState state);
 
