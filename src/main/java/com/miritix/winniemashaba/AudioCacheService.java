@@ -126,22 +126,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			AudioCacheMap map = lookup(filename);
 			// The loaded map becomes the current one, with the previous current map merged into it.
 			if (map != null) {
-				if (map != null) {
-					// The loaded map takes over this service's callbacks so that its deletes and
-					// status changes are broadcast like those of the map it replaces.
-					map.deleteCallback = mapCallback;
-					map.statusListener = statusCallback;
+				// The loaded map takes over this service's callbacks so that its deletes and
+				// status changes are broadcast like those of the map it replaces.
+				map.deleteCallback = mapCallback;
+				map.statusListener = statusCallback;
 
-					// Current entries go into the loaded map rather than the other way round,
-					// because the loaded map becomes cacheMap.
-					if (map != cacheMap && cacheMap != null) {
-						map.mergeFrom(cacheMap);
-					}
-
-					cacheMap = map;
-					// Re-register the (changed) map object again.
-					register(currentFile, cacheMap);
+				// Current entries go into the loaded map rather than the other way round,
+				// because the loaded map becomes cacheMap.
+				if (map != cacheMap && cacheMap != null) {
+					map.mergeFrom(cacheMap);
 				}
+
+				cacheMap = map;
+				// Re-register the (changed) map object again.
+				register(currentFile, cacheMap);
 				// Verify existence of file - if so, then attempt to delete it.
 				File f = getFileStreamPath(filename);
 				final String path = f.getAbsolutePath();
@@ -195,7 +193,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -400,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	////////////////////////////////////////////////////////////////////
 
 	@Override
-	public final void setProgress2(String key, int progress) {
+	public final void setItemProgress(String key, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}
@@ -561,13 +558,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (filename.length() > 0) {
 			// First check if it's in the 'not found' list...
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-				if (prefs != null) {
-					// The preferences file name and the "notfound_" prefix must match
-					// markNotFound, or names marked there are never seen here.
-					notFound = prefs.getBoolean("notfound_" + filename, false);
-				}
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+			if (prefs != null) {
+				// The preferences file name and the "notfound_" prefix must match
+				// markNotFound, or names marked there are never seen here.
+				notFound = prefs.getBoolean("notfound_" + filename, false);
 			}
 			if (!notFound) {
 				if (!filename.equals(currentFile)) {
@@ -770,12 +765,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	@Override
 	public final boolean hasItem(String key) {
-		return ((cacheMap != null) ? (cacheMap.contains(key)) : (false));
+		return cacheMap != null && cacheMap.contains(key);
 	}
 
 	@Override
 	public final String getItemPath(String key) {
-		return ((cacheMap != null) ? (cacheMap.getPath(key)) : (""));
+		return cacheMap != null ? cacheMap.getPath(key) : "";
 	}
 
 	final void broadcastLoaded(String filename) {
@@ -809,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// For Android Oreo and higher, create and register a notification channel.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelName = getString(R.string.audio_manager_notification_channel);
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1018,12 +1013,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// Keep track of the URL's that we are currently trying to download but that have not been completed.
 						addPendingUrl(key);
 						// Broadcast a 'downloading' response to the user interface.
-						Intent intent2 = new Intent();
-						intent2.setAction("com.miritix.winniemashaba.AudioCache.broadcast.DOWNLOADING");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.miritix.winniemashaba.extra.FROM_URI", key);
-						intent2.putExtra("com.miritix.winniemashaba.extra.TO_PATH", path);
-						localBroadcastManager.sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.miritix.winniemashaba.AudioCache.broadcast.DOWNLOADING");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.miritix.winniemashaba.extra.FROM_URI", key);
+						broadcast.putExtra("com.miritix.winniemashaba.extra.TO_PATH", path);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -1039,10 +1034,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// Initiate playback, if so requested.
 						boolean autoPlay = intent.getBooleanExtra("com.miritix.winniemashaba.extra.AUTOPLAY", false);
 						if (autoPlay) {
-							PendingIntent intent2 = intent.getParcelableExtra("com.miritix.winniemashaba.extra.AUTOPLAY_INTENT");
-							if (intent2 != null) {
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.miritix.winniemashaba.extra.AUTOPLAY_INTENT");
+							if (autoplayIntent != null) {
 								try {
-									intent2.send();
+									autoplayIntent.send();
 								}
 								catch (PendingIntent.CanceledException e) {
 									// Nothing to be done here.
@@ -1074,20 +1069,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 					// The download belongs to another cache file: have its saved state updated there.
 					if (!current) {
-						String path2 = intent.getStringExtra("com.miritix.winniemashaba.extra.TO_PATH");
+						String path = intent.getStringExtra("com.miritix.winniemashaba.extra.TO_PATH");
 						if (cacheFilename != null && !cacheFilename.isEmpty() && key != null &&
-							!key.isEmpty() && path2 != null && !path2.isEmpty()) {
-							Intent intent2 = new Intent("com.miritix.winniemashaba.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+							!key.isEmpty() && path != null && !path.isEmpty()) {
+							Intent updateIntent = new Intent("com.miritix.winniemashaba.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 								getApplicationContext(), AudioCacheUpdater.class);
 							// Include the whole original contents of the incoming intent.
 							if (intent != null)
-								intent2.putExtras(intent.getExtras());
+								updateIntent.putExtras(intent.getExtras());
 							// Set after putExtras so that these values replace any same-named
 							// extras copied from the downloader broadcast.
-							intent2.putExtra("com.miritix.winniemashaba.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-							intent2.putExtra("com.miritix.winniemashaba.extra.KEY", key);
-							intent2.putExtra("com.miritix.winniemashaba.extra.PATH", path2);
-							ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+							updateIntent.putExtra("com.miritix.winniemashaba.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+							updateIntent.putExtra("com.miritix.winniemashaba.extra.KEY", key);
+							updateIntent.putExtra("com.miritix.winniemashaba.extra.PATH", path);
+							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
@@ -1149,12 +1144,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						cacheMap.setStatus(key, CacheState.ERROR);
 						String message = intent.getStringExtra("com.miritix.winniemashaba.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.miritix.winniemashaba.AudioCache.broadcast.ERROR");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.miritix.winniemashaba.extra.FILE", key);
-							intent2.putExtra("com.miritix.winniemashaba.extra.ERROR_MESSAGE", message);
-							localBroadcastManager.sendBroadcast(intent2);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.miritix.winniemashaba.AudioCache.broadcast.ERROR");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("com.miritix.winniemashaba.extra.FILE", key);
+							broadcast.putExtra("com.miritix.winniemashaba.extra.ERROR_MESSAGE", message);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						else {
 							broadcastError();
@@ -1266,11 +1261,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// Store the start time of the successful save.
 					lastSaveTime = savingTime;
 					// Broadcast that the file has been saved.
-					Intent intent2 = new Intent();
-					intent2.setAction("com.miritix.winniemashaba.AudioCache.broadcast.SAVED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.miritix.winniemashaba.extra.FILENAME", filename);
-					localBroadcastManager.sendBroadcast(intent2);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.miritix.winniemashaba.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.miritix.winniemashaba.extra.FILENAME", filename);
+					localBroadcastManager.sendBroadcast(broadcast);
 					// Signal that saving has finished (or terminated) for this file.
 					savingFile = "";
 					// Begin the load of the next cache now.
@@ -1330,10 +1325,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// Initiate playback, if so requested.
 					boolean autoPlay = intent.getBooleanExtra("com.miritix.winniemashaba.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						PendingIntent intent2 = intent.getParcelableExtra("com.miritix.winniemashaba.extra.AUTOPLAY_INTENT");
-						if (intent2 != null) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.miritix.winniemashaba.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null) {
 							try {
-								intent2.send();
+								autoplayIntent.send();
 							}
 							catch (PendingIntent.CanceledException e) {
 								// Nothing to be done here.

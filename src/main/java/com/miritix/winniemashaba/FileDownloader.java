@@ -34,12 +34,12 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    private File downloadFile(final String fromUri, String _toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
-        if (fromUri == null || _toPath == null) {
+    private File downloadFile(final String fromUri, String targetPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+        if (fromUri == null || targetPath == null) {
             return null;
         }
 
-        File toFile = new File(_toPath);
+        File toFile = new File(targetPath);
         // A directory target gets a file name guessed from the URI.
         if (toFile.isDirectory()) {
             String filename = URLUtil.guessFileName(fromUri, null, null);
@@ -55,14 +55,14 @@ public class FileDownloader extends IntentService {
             return toFile;
         }
 
-        final WifiManager wiFiManager = ((WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
-        WifiManager.WifiLock wiFiLock = wiFiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+        final WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
-            if (wiFiLock != null) {
+            if (wifiLock != null) {
                 // With reference counting off, the single release below undoes the acquire.
-                wiFiLock.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    wiFiLock.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
@@ -89,8 +89,8 @@ public class FileDownloader extends IntentService {
             return null;
         } finally {
             // Released only if held, since acquire may have failed.
-            if (wiFiLock != null && wiFiLock.isHeld()) {
-                wiFiLock.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
 
@@ -163,8 +163,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (file != null) {
-            final String uri = downloadUri;
-            final String toPath2 = file.getAbsolutePath();
             Intent broadcast = new Intent()
                     .setAction("com.miritix.winniemashaba.FileDownloader.broadcast.DOWNLOADED")
                     .addCategory(Intent.CATEGORY_DEFAULT);
@@ -172,8 +170,8 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             }
             broadcastManager.sendBroadcast(broadcast
-                    .putExtra("com.miritix.winniemashaba.extra.FROM_URI", uri)
-                    .putExtra("com.miritix.winniemashaba.extra.TO_PATH", toPath2));
+                    .putExtra("com.miritix.winniemashaba.extra.FROM_URI", downloadUri)
+                    .putExtra("com.miritix.winniemashaba.extra.TO_PATH", file.getAbsolutePath()));
         }
     }
 
@@ -225,9 +223,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                final String uri = fromUri;
-                final long progress = progressBytes;
-                final long total = totalBytes;
                 Intent broadcast = new Intent()
                         .setAction("com.miritix.winniemashaba.FileDownloader.broadcast.PROGRESS")
                         .addCategory(Intent.CATEGORY_DEFAULT);
@@ -235,9 +230,9 @@ public class FileDownloader extends IntentService {
                     broadcast.putExtras(sourceIntent.getExtras());
                 }
                 broadcastManager.sendBroadcast(broadcast
-                        .putExtra("com.miritix.winniemashaba.extra.FROM_URI", uri)
-                        .putExtra("com.miritix.winniemashaba.extra.PROGRESS_BYTES", progress)
-                        .putExtra("com.miritix.winniemashaba.extra.TOTAL_BYTES", total));
+                        .putExtra("com.miritix.winniemashaba.extra.FROM_URI", fromUri)
+                        .putExtra("com.miritix.winniemashaba.extra.PROGRESS_BYTES", progressBytes)
+                        .putExtra("com.miritix.winniemashaba.extra.TOTAL_BYTES", totalBytes));
             }
             // The cancel flag is handed back to UrlDownloader on every progress call.
             return cancelled;
