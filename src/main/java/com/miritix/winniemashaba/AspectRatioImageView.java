@@ -44,17 +44,17 @@ public class AspectRatioImageView extends ImageView {
         super(context, attributeSet, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-        // Bit 1 of the first attribute enables scaling the height from the width, and bit 2
-        // enables scaling the width from the height. A value of 3 enables both, and the default 0
+        // Bit 1 of aspectScale enables scaling the height from the width, and bit 2 enables
+        // scaling the width from the height. A value of 3 enables both, and the default 0
         // enables neither.
-        this.scaleHeightWithWidth = (a.getInt(0, 0) & 1) == 1;
-        this.scaleWidthWithHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view. In that case onMeasure skips the ancestor search.
-        this.referenceViewId = a.getResourceId(2, -1);
+        this.scaleHeightWithWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+        this.scaleWidthWithHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
+        // No id means no reference view. In that case onMeasure skips the ancestor search.
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1. The reference view is only used when at least one ratio
         // differs from 1.
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // All attributes must be read before recycling, because the TypedArray must not be used
         // afterwards.
         a.recycle();
@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
-        if (this.referenceViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+        if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
             // Get the max dimensions of the reference view
             for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent()) {
                 final View view = (View) parent;
