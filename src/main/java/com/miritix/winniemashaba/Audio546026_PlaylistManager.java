@@ -256,7 +256,7 @@ public class Audio546026_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
-            } catch (final FileNotFoundException e0) {
+            } catch (final FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so it must be caught first to be
                 // reported as NOT_FOUND.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,17 +355,15 @@ public class Audio546026_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // Broadcast
-                        if (playlist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced before the broadcast, so receivers
-                            // calling getCurrentPlaylist see the new one.
-                            Audio546026_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before the broadcast, so receivers
+                        // calling getCurrentPlaylist see the new one.
+                        Audio546026_PlaylistManager.currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                     } else {
                         // Broadcast
                         final Intent broadcast = new Intent();
@@ -385,7 +383,7 @@ public class Audio546026_PlaylistManager extends IntentService {
                 // playlist ID.
                 if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     final String playlistIdToExpand = playlistToExpand.id;
                     Playlist playlist = null;
@@ -404,7 +402,7 @@ public class Audio546026_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = this.getResources();
@@ -432,21 +430,19 @@ public class Audio546026_PlaylistManager extends IntentService {
                     // A cancel during building takes precedence over a playlist that was built.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistIdToExpand);
+                        broadcastError(null, playlistIdToExpand);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService takes the expanded playlist before it replaces the original
                         // as current.
                         AudioService.onPlaylistExpanded(playlist);
                         // Broadcast
-                        if (playlist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio546026_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio546026_PlaylistManager.currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -454,7 +450,7 @@ public class Audio546026_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistIdToExpand);
+                        broadcastError(null, playlistIdToExpand);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) { // Save the current playlist

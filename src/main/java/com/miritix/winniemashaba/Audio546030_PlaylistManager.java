@@ -225,17 +225,15 @@ public class Audio546030_PlaylistManager extends IntentService {
 				} else {
 					// Broadcast a message from any loaded playlist
 					if (playlist != null) {
-						if (playlist != null) {
-							// Notify anyone listening that a playlist has been loaded
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.miritix.winniemashaba.Audio546030.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is replaced only when a load succeeds.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Notify anyone listening that a playlist has been loaded
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.miritix.winniemashaba.Audio546030.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// currentPlaylist is replaced only when a load succeeds.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Indicate that the playlist was not loaded
 						Intent broadcastIntent = new Intent();
@@ -307,15 +305,13 @@ public class Audio546030_PlaylistManager extends IntentService {
 							// AudioService receives the expanded playlist, before currentPlaylist
 							// is replaced below.
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								// Notify anyone listening that a playlist has been expanded
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("com.miritix.winniemashaba.Audio546030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							// Notify anyone listening that a playlist has been expanded
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.miritix.winniemashaba.Audio546030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra("com.miritix.winniemashaba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							// Saving runs after the expanded broadcast, so status moves from
 							// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 							if (savePlaylist) {

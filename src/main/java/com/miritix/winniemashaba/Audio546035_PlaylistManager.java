@@ -157,16 +157,14 @@ public class Audio546035_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // Let the caller know that the load succeeded.
-                        if (playlist != null) {
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Keep the loaded playlist for later requests.
-                            setCurrentPlaylist(playlist);
-                            loadedIntent.putExtra(FILENAME_EXTRA, filename);
-                            loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Keep the loaded playlist for later requests.
+                        setCurrentPlaylist(playlist);
+                        loadedIntent.putExtra(FILENAME_EXTRA, filename);
+                        loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         // Let the caller know that the load failed.
                         final Intent notLoadedIntent = new Intent();
@@ -192,7 +190,7 @@ public class Audio546035_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String keyString = playlist.id;
+                    final String playlistId = playlist.id;
                     // All four resource IDs must be supplied, because getStringArray(0) throws
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -219,14 +217,13 @@ public class Audio546035_PlaylistManager extends IntentService {
                                 final String[] titlesRes = resources.getStringArray(titlesResId);
                                 final String[] descriptionsRes = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesRes = resources.getStringArray(trackTypesResId);
-                                final Playlist.Builder builder = playlistExpander;
                                 // The list's own details are copied over to the expanded playlist.
-                                builder.description = playlist.description;
-                                builder.artist = playlist.artist;
-                                builder.category = playlist.category;
-                                builder.genre = playlist.genre;
-                                builder.ownerClassName = playlist.ownerClassName;
-                                expandedPlaylist = builder
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.artist = playlist.artist;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
+                                expandedPlaylist = playlistExpander
                                         .addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes)
                                         .build();
                             }
@@ -235,20 +232,18 @@ public class Audio546035_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // Let the caller know that the expansion was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, keyString);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         // Let the caller know that the expansion succeeded.
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Keep the expanded playlist for later requests.
-                            setCurrentPlaylist(expandedPlaylist);
-                            expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Keep the expanded playlist for later requests.
+                        setCurrentPlaylist(expandedPlaylist);
+                        expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // first and then SAVED or an error.
                         if (doSave) {
@@ -257,7 +252,7 @@ public class Audio546035_PlaylistManager extends IntentService {
                     } else {
                         // Let the caller know that the expansion failed.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, keyString);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (SAVE_INTENT.equals(action)) {

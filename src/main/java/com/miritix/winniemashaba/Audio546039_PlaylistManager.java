@@ -352,21 +352,19 @@ public class Audio546039_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
 
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(
-                                    BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(
-                                    Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is replaced before the broadcast, so receivers
-                            // that call getCurrentPlaylist get the newly loaded one.
-                            sharedPlaylist = playlist;
-                            broadcastIntent.putExtra(
-                                    EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(
-                                    EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(
+                                BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(
+                                Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced before the broadcast, so receivers
+                        // that call getCurrentPlaylist get the newly loaded one.
+                        sharedPlaylist = playlist;
+                        broadcastIntent.putExtra(
+                                EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(
+                                EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                     // The status carried here tells receivers why loading failed: STALE,
@@ -457,19 +455,17 @@ public class Audio546039_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(
-                                BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(
-                                Intent.CATEGORY_DEFAULT);
-                        // The static field is set before broadcasting, so receivers read the
-                        // expanded playlist.
-                        Audio546039_PlaylistManager.sharedPlaylist = playlist;
-                        broadcastIntent.putExtra(
-                                EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(
+                            BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(
+                            Intent.CATEGORY_DEFAULT);
+                    // The static field is set before broadcasting, so receivers read the
+                    // expanded playlist.
+                    Audio546039_PlaylistManager.sharedPlaylist = playlist;
+                    broadcastIntent.putExtra(
+                            EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
                         // Save the expanded playlist if requested
                         savePlaylist(playlist, playlistFilename);
@@ -512,7 +508,8 @@ public class Audio546039_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 if (playlistFile != null) {
                     playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
-                } if (this.builder != null) {
+                }
+                if (this.builder != null) {
                     this.builder.cancel();
                 }
                 stopSelf();
