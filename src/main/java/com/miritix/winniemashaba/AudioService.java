@@ -97,7 +97,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    public void onCreate() {
       super.onCreate();
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
-      if(Build.VERSION.SDK_INT >= 26) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          ((NotificationManager)this.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                NOTIFICATION_CHANNEL, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
       }
@@ -309,7 +309,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
          Intent open = new Intent().setClassName(this, this.playlist.ownerClassName).putExtra("fromNotification", true)
                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
          builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-               PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+               PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
       }
       return builder.build();
    }

@@ -58,7 +58,7 @@ public class SetRingtoneService extends IntentService {
          File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
          try(InputStream in = item.isAsset() ? this.getAssets().open(Playlist.assetPath(folder, item.uri)) : new FileInputStream(item.uri)) {
             OutputStream out;
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                // The media store places the file in the folder itself.
                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
