@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -304,10 +307,9 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    private void requestStorageAndSetRingtone(int ringtoneType, int trackIndex) {
       this.pendingRingtoneType = ringtoneType;
       this.pendingTrackIndex = trackIndex;
-      // 0 is PackageManager.PERMISSION_GRANTED. Any other result defers the work until the
-      // permission answer arrives, and the pending fields carry the type and track across that
-      // wait.
-      if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+      // Any result but PERMISSION_GRANTED defers the work until the permission answer arrives,
+      // and the pending fields carry the type and track across that wait.
+      if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -343,17 +345,18 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          return;
       }
 
-      // Menu types 1, 2 and 3 become setAsRingtone types 1, 2 and 4. getRingtoneTypeLabel accepts
-      // only 1, 2 and 4, so passing the menu value 3 straight through would throw there.
+      // Menu types 1, 2 and 3 become the RingtoneManager types of ringtone, notification and alarm.
+      // getRingtoneTypeLabel accepts only those, so passing the menu value 3 straight through
+      // would throw there.
       switch(ringtoneType) {
       case 1:
-         this.setAsRingtone(trackIndex, 1);
+         this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.setAsRingtone(trackIndex, 2);
+         this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.setAsRingtone(trackIndex, 4);
+         this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
@@ -396,7 +399,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   }
 
                   // A streamStatus of 0 reads as offline; any other value reads as online.
-                  shoutcastInfo = Audio546026.this.getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio546026.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + lineSeparator + Audio546026.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)}) + lineSeparator + Audio546026.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)}) + lineSeparator + Audio546026.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
+                  shoutcastInfo = Audio546026.this.getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio546026.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator + Audio546026.this.getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator + Audio546026.this.getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator + Audio546026.this.getString(R.string.metadata_bitrate, stats.bitrate);
                } else {
                   Audio546026.this.trackInfoTitle = item.title;
                   shoutcastInfo = "";
@@ -709,7 +712,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    private void showToast(String text) {
       if(text != null && text.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -786,9 +789,8 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    }
 
    private void setAsRingtone(int trackIndex, int ringtoneType) {
-      // "mounted" is Environment.MEDIA_MOUNTED. Any other storage state refuses the request with a
-      // toast.
-      if("mounted".equals(Environment.getExternalStorageState())) {
+      // Any storage state but MEDIA_MOUNTED refuses the request with a toast.
+      if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if(this.playlist != null) {
             AudioItem item = null;
             if(this.playlist.isValidIndex(trackIndex)) {
@@ -797,16 +799,16 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                // Live streams cannot be set. The message names the sound type, so ringtoneType
-               // must be 1, 2 or 4 here.
+               // must be a RingtoneManager type here.
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
-               // Ringtone (type 1) needs a phone radio. Notification and alarm sounds are allowed
-               // on devices without one.
-               if(!this.hasPhoneService() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               // A ringtone needs a phone radio. Notification and alarm sounds are allowed on
+               // devices without one.
+               if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -818,15 +820,15 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
    }
 
    private void setTotalTime(String totalTime) {
@@ -849,7 +851,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+      AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startPosition = 0;
@@ -860,11 +862,10 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          // Clearing the cached view makes the next updatePlaybackUi take the title from the
          // service's now-playing text instead of the old one.
          this.titleView = null;
-         // When not yet bound, the UI refresh happens in onServiceConnected after binding. 1 is
-         // Context.BIND_AUTO_CREATE.
+         // When not yet bound, the UI refresh happens in onServiceConnected after binding.
          if(!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -887,15 +888,16 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
+    * Accepts only the RingtoneManager types of ringtone, notification and alarm. Any other value
+    * throws IllegalArgumentException.
     */
    private String getRingtoneTypeLabel(int ringtoneType) {
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          return this.getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          return this.getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          return this.getString(R.string.alarm_sound);
       default:
          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -953,7 +955,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
          // Restores the first row recorded by saveListPosition. 0 when nothing was saved.
          int first = preferences.getInt("listIndex", 0);
@@ -991,7 +993,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getAudioPrefs() {
-      return this.getSharedPreferences("com.miritix.winniemashaba.AudioActivity", 0);
+      return this.getSharedPreferences("com.miritix.winniemashaba.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode() {
@@ -1057,7 +1059,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             first = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1081,7 +1083,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSystemSettings() {
       // Below API 23 writing settings needs no runtime grant, so it is reported as allowed.
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
 
@@ -1090,9 +1092,8 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
    private boolean hasPhoneService() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-      // A missing TelephonyManager is treated as having a phone. getPhoneType 0 is
-      // PHONE_TYPE_NONE.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      // A missing TelephonyManager is treated as having a phone.
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1110,7 +1111,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+         MenuItemCompat.setActionView(this.refreshMenuItem, null);
       }
 
       this.startProgressWhenReady = false;
@@ -1365,7 +1366,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(viewId == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
@@ -1377,7 +1378,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(viewId == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
@@ -1455,14 +1456,14 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                      if(shareItem != null) {
                         String description = this.describeNowPlaying(shareItem);
                         String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleIndex)) : description;
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                      } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                   if(shareIntent != null) {
@@ -1521,7 +1522,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                         return true;
                      }
 
-                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      return true;
                   }
                }
@@ -1633,7 +1634,6 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             // the lookup for pendingTrackInfoItem.
             AudioItem infoItem = this.playlist.getItem(position);
             if(infoItem != null) {
-               infoItem.type.isLiveStream();
                this.pendingTrackInfoItem = infoItem;
                this.showDialog(3);
             }
@@ -1655,11 +1655,11 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
+         // With no inflated id, the inflated controls keep the id set in their own layout.
          // onToolbarSwatchReady finds them again through R.id.music_controls.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1714,7 +1714,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          // The saved keys must match the ones written in onSaveInstanceState, including
          // LastBad7Html and GettingTrackInfo.
          this.lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
-         this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // A track-info lookup that was still running when the state was saved counts as restoring
          // track info, even when no dialog was showing.
          if(this.pendingTrackInfoItem != null) {
@@ -1743,7 +1743,6 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       Intent intent = this.getIntent();
       if(intent != null) {
          this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         intent.getBooleanExtra("fromNotification", false);
       }
 
       this.pendingPlaylistRefresh = false;
@@ -1782,9 +1781,8 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-      // this screen.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys control playback volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(defaultDisplay != null) {
@@ -1842,12 +1840,9 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       if(this.shareActionVisible) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-            shareItem.setShowAsAction(2);
-            if(shareItem != null) {
-               shareItem.setShowAsAction(2);
-               shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            // Share stays in the toolbar.
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -1894,7 +1889,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       boolean itemHandled;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          itemHandled = true;
          break;
       case R.id.refresh:
@@ -1939,7 +1934,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          if(this.audioService != null && this.audioService.isPrepared()) {
             String title = this.audioService.getNowPlayingText();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-               description = this.getString(R.string.listening_to, new Object[]{title});
+               description = this.getString(R.string.listening_to, title);
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1954,10 +1949,10 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             description = this.describeNowPlaying(this.playlist.getCurrentItem());
          }
 
-         String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultTitleIndex)}) : description;
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleIndex)) : description;
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
          this.startActivity(shareIntent);
          itemHandled = true;
          break;
@@ -2020,28 +2015,28 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -2050,28 +2045,28 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -2080,28 +2075,28 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -2110,28 +2105,28 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -2140,16 +2135,16 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the scroll runs after the dialog has laid out the description.
@@ -2166,15 +2161,15 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
 
@@ -2190,7 +2185,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   this.pendingTrackInfoItem = infoItem;
                   ShoutcastStatsFetcher statsTask = new ShoutcastStatsFetcher(new Audio546026StatsCallback(this, infoItem));
                   this.trackInfoTask = statsTask;
-                  statsTask.execute(new String[]{infoItem.uri});
+                  statsTask.execute(infoItem.uri);
                   return;
                }
 
@@ -2209,7 +2204,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   // Assets live under the playlist's audio folder when one is set. Folder "audio"
                   // with uri "a.mp3" opens "audio/a.mp3"; an empty folder opens "a.mp3".
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                  assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                  assetTask.execute(this.getAssets().openFd(assetPath));
                   return;
                } catch(IOException exception) {
                   exception.printStackTrace();
@@ -2227,7 +2222,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
             FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
             this.trackInfoTask = fileTask;
-            fileTask.execute(new String[]{infoItem.uri});
+            fileTask.execute(infoItem.uri);
             return;
          }
 
@@ -2283,22 +2278,22 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       // Request codes 1 to 3 are the menu ringtone types used when asking for permission. They map
-      // to setAsRingtone types 1, 2 and 4, the same as in requestStorageAndSetRingtone. Nothing
-      // happens unless the first result is PERMISSION_GRANTED (0).
+      // to the RingtoneManager types, the same as in requestStorageAndSetRingtone. Nothing happens
+      // unless the first result is PERMISSION_GRANTED.
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingTrackIndex, 1);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingTrackIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsRingtone(this.pendingTrackIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2388,7 +2383,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          this.serviceBinding = true;
          Intent intent = new Intent("com.miritix.winniemashaba.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.miritix.winniemashaba.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playbackConnection, 1);
+         this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered only when its field is null. onStop unregisters and nulls
@@ -2399,7 +2394,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.miritix.winniemashaba.broadcast.POSITION_CHANGED");
          filter.addAction("com.miritix.winniemashaba.broadcast.TRACK_CHANGED");
          filter.addAction("com.miritix.winniemashaba.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2409,7 +2404,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       if(this.setRingtoneReceiver == null) {
          IntentFilter setRingtoneFilter = new IntentFilter("com.miritix.winniemashaba.SetRingtoneService.RINGTONE_SET");
          setRingtoneFilter.addAction("com.miritix.winniemashaba.SetRingtoneService.ERROR");
-         setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
+         setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if(this.setRingtoneReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, setRingtoneFilter);
@@ -2422,7 +2417,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
          plFilter.addAction("com.miritix.winniemashaba.Audio546026.PlaylistManager.broadcast.PLAYLIST_SAVED");
          plFilter.addAction("com.miritix.winniemashaba.Audio546026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          plFilter.addAction("com.miritix.winniemashaba.Audio546026.PlaylistManager.broadcast.ERROR");
-         plFilter.addCategory("android.intent.category.DEFAULT");
+         plFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if(this.playlistManagerReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, plFilter);
@@ -2503,10 +2498,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
-         String action = intent.getAction();
-         if(!"com.miritix.winniemashaba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.miritix.winniemashaba.SetRingtoneService.ERROR".equals(action);
-         }
+         // Neither RINGTONE_SET nor ERROR changes this screen.
       }
    }
 
@@ -2591,7 +2583,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         if(!"com.miritix.winniemashaba.Audio546026.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.miritix.winniemashaba.Audio546026.PlaylistManager.broadcast.ERROR".equals(action)) {
+         if("com.miritix.winniemashaba.Audio546026.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusString = intent.getStringExtra("com.miritix.winniemashaba.PlaylistManager.extra.STATUS");
             if(statusString != null) {
                PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -2631,7 +2623,6 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
 
          if("com.miritix.winniemashaba.broadcast.STATE_CHANGED".equals(action)) {
             String stateString = intent.getStringExtra("com.miritix.winniemashaba.extra.STATE");
-            intent.getIntExtra("com.miritix.winniemashaba.extra.PLAYER_TYPE", 0);
             // The STATE extra must be a PlaybackState name. valueOf throws on null or on unknown
             // text.
             switch(AudioService.PlaybackState.valueOf(stateString)) {
@@ -2715,7 +2706,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             return;
          }
 
-         if(!"com.miritix.winniemashaba.broadcast.TRACK_CHANGED".equals(action) && "com.miritix.winniemashaba.broadcast.ERROR".equals(action)) {
+         if("com.miritix.winniemashaba.broadcast.ERROR".equals(action)) {
             String errorMessage = intent.getStringExtra("com.miritix.winniemashaba.extra.ERROR_MESSAGE");
             if(errorMessage != null) {
                Audio546026.this.setTrackTitle(errorMessage);
@@ -2831,12 +2822,10 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if(Audio546026.this.playlist != null) {
-            AudioCacheService service = Audio546026.this.audioCacheService;
          }
 
          // true when at least one cache entry was modified.
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override
