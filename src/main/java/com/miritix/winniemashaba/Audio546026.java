@@ -92,7 +92,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheController streamInfoLoader;
+   private AudioCacheController cacheController;
 
    private SeekBar seekBar;
    private TextView currentTimeView;
@@ -102,9 +102,9 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    private ImageButton pauseButton;
 
    /**
-    * -1 until onCreate looks the index up.
+    * The app name's string id; -1 until onCreate looks it up.
     */
-   int defaultTitleIndex = -1;
+   int appNameResId = -1;
    /**
     * -1 marks no pending request. The pair is set together and cleared together.
     */
@@ -199,8 +199,8 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName className) {
          Audio546026.this.cacheBound = false;
-         // The loader is dropped with the connection so no stale reference outlives the service.
-         Audio546026.this.streamInfoLoader = null;
+         // The controller is dropped with the connection so no stale reference outlives the service.
+         Audio546026.this.cacheController = null;
       }
    };
 
@@ -1455,7 +1455,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                      AudioItem shareItem = this.playlist.getItem(position);
                      if(shareItem != null) {
                         String description = this.describeNowPlaying(shareItem);
-                        String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleIndex)) : description;
+                        String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : description;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1703,8 +1703,8 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if(this.defaultTitleIndex == -1) {
-         this.defaultTitleIndex = AppInfo.getAppNameResId(this);
+      if(this.appNameResId == -1) {
+         this.appNameResId = AppInfo.getAppNameResId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1949,7 +1949,7 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             description = this.describeNowPlaying(this.playlist.getCurrentItem());
          }
 
-         String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleIndex)) : description;
+         String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : description;
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
          shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

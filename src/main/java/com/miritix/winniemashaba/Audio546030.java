@@ -78,7 +78,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
      * Request code for the write-settings screen. It is kept apart from the sound values 1 to 3,
      * which serve as permission request codes.
      */
-    private static final int REQUEST_OVERLAY_PERMISSION = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static final String INSTANCE_STATUS_TEXT = "StatusText";
     private static final String INSTANCE_TRACK_INFO_Y_OFFS = "TrackInfoScrollY";
@@ -143,7 +143,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     // Data-related variables.
-    int accentColor = -1;
+    int appNameResId = -1;
     private String statusText;
     /**
      * -1 in both pending fields means no ringtone request is waiting for a permission.
@@ -160,7 +160,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     private int toolbarSwatchColor;
 
     // Variables related to AudioService
-    private AudioCacheController cacheServiceHolder;
+    private AudioCacheController cacheController;
     private AudioService playerService;
     private boolean playerServiceBound = false;
     private boolean bindingInProgress = false;
@@ -547,7 +547,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -828,7 +827,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && playerService != null)
         {
             playerService.setPlaylist(playlist);
@@ -1226,7 +1225,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
 
         refreshInProgress = false;
     }
@@ -1536,12 +1535,8 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean(mediaSetChanged);
+            return mediaSetChanged;
         }
 
         @Override
@@ -1569,7 +1564,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
     {
         switch (requestCode)
         {
-            case REQUEST_OVERLAY_PERMISSION:
+            case REQUEST_WRITE_SETTINGS:
                 if (canWriteSystemSettings())
                 {
                     if (pendingPermissionType != -1 &&
@@ -1768,7 +1763,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1828,7 +1822,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                                     R.string.listening_to,
                                     AppInfo.getAppName(
                                         this,
-                                        accentColor));
+                                        appNameResId));
                             }
 
                             // Create the sharing intent.
@@ -2197,8 +2191,8 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an accent color that has not been resolved yet.
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -2207,7 +2201,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_STATE_TRACK_INFO_SHOWING);
             trackInfoPending = showingTrackInfo;
             lastFetchedHtml = savedInstanceState.getString(INSTANCE_STATE_BAD7_LAST_HTML);
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(INSTANCE_STATE_GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(INSTANCE_STATE_GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null)
                 trackInfoPending = true;
 
@@ -2233,7 +2227,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
         {
             // -1 means no track was requested.
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         // autoPlayPending always starts out false here; nothing in onCreate sets it.
@@ -2508,7 +2501,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             {
                 nowPlayingText = getString(
                     R.string.listening_to,
-                    AppInfo.getAppName(this, accentColor));
+                    AppInfo.getAppName(this, appNameResId));
             }
 
             // Create the sharing intent.
@@ -2786,7 +2779,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfoItem = item;
                         ShoutcastStatsFetcher dataProvider = new ShoutcastStatsFetcher(new Audio546030StatsCallback(this, item));
                         metadataProvider = dataProvider;
-                        dataProvider.execute(new String[] {uri});
+                        dataProvider.execute(uri);
                         return;
                     }
 
@@ -2811,8 +2804,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                             uri = playlist.audioFolder + "/" + uri;
                         AssetFileDescriptor afd = getAssets().openFd(uri);
 
-                        // Execute() requires an array.
-                        assetTask.execute(new AssetFileDescriptor[] {afd});
+                        assetTask.execute(afd);
                         return;
                     }
                     catch (IOException e)
@@ -2835,8 +2827,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                 FileMetadataTask fileTask = new FileMetadataTask(listener);
                 metadataProvider = fileTask;
 
-                // Execute() requires an array.
-                fileTask.execute(new String[] {uri});
+                fileTask.execute(uri);
                 return;
             }
 
@@ -3261,7 +3252,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSystemSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;
@@ -3269,7 +3260,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows an explanation dialog, then opens the system's write-settings screen for this package.
-     * The answer arrives in onActivityResult under REQUEST_OVERLAY_PERMISSION. Refusing or
+     * The answer arrives in onActivityResult under REQUEST_WRITE_SETTINGS. Refusing or
      * cancelling the dialog clears the pending request.
      */
     private void requestWriteSettingsPermission(final int mediaType, int trackIndex)
@@ -3290,7 +3281,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                         // The package name in this URI must equal the app's package, or the
                         // settings screen will not show this app.
                         intent.setData(Uri.parse("package:com.miritix.winniemashaba"));
-                        startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION);
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -3390,8 +3381,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
-
     /**
      * Updates the position once a second while playing and stops posting itself when playback is
      * not playing; updatePlaybackUi starts it again.
@@ -3446,7 +3435,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             if ("com.miritix.winniemashaba.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateText = intent.getStringExtra("com.miritix.winniemashaba.extra.STATE");
-                intent.getIntExtra("com.miritix.winniemashaba.extra.PLAYER_TYPE", 0);
                 // The state arrives as a PlaybackState name; valueOf throws on a null or unknown
                 // name.
                 switch (AudioService.PlaybackState.valueOf(stateText))
@@ -3773,7 +3761,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName)
         {
             cacheServiceBound = false;
-            cacheServiceHolder = null;
+            cacheController = null;
         }
     };
 

@@ -491,7 +491,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    private boolean bindRequested;
 
    private AudioCacheService cacheService;
-   private AudioCacheController connectionHolder;
+   private AudioCacheController cacheController;
    private boolean cacheBound;
 
    private SetRingtoneReceiver ringtoneReceiver;
@@ -632,7 +632,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName name) {
          Audio546035.this.cacheBound = false;
-         Audio546035.this.connectionHolder = null;
+         Audio546035.this.cacheController = null;
       }
    };
 

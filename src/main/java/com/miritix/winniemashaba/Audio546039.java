@@ -76,7 +76,7 @@ public class Audio546039 extends AndromoActivity
 
     private PlaylistCacheSyncTask cacheTask;
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no ringtone request waits for a permission result.
@@ -138,7 +138,7 @@ public class Audio546039 extends AndromoActivity
     private int autoPlayTrack = -1;
     private Playlist playlist;
 
-    private AudioCacheController loadTask;
+    private AudioCacheController cacheController;
 
     // Views and view state
     private SeekBar seekBar;
@@ -243,7 +243,7 @@ public class Audio546039 extends AndromoActivity
             cacheServiceBound = false;
             // Clears the shared cache loader because it depended on the now-lost service.
             // audioCacheService itself is not cleared.
-            loadTask = null;
+            cacheController = null;
         }
     };
 
@@ -461,7 +461,7 @@ public class Audio546039 extends AndromoActivity
                                 String shareText = describeItem(audioItem);
 
                                 if(shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -770,8 +770,8 @@ public class Audio546039 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not set yet".
-        if(this.themeColor == -1)
-            this.themeColor = AppInfo.getAppNameResId(this);
+        if(this.appNameResId == -1)
+            this.appNameResId = AppInfo.getAppNameResId(this);
 
         Playlist savedPlaylist = null;
 
@@ -1492,8 +1492,8 @@ public class Audio546039 extends AndromoActivity
 
                     if(audioItem.isAsset())
                     {
-                        AssetMetadataTask LoadTask = new AssetMetadataTask(callback);
-                        trackInfoTask = LoadTask;
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        trackInfoTask = assetTask;
                         try
                         {
                             String filePath = audioItem.uri;
@@ -1505,7 +1505,7 @@ public class Audio546039 extends AndromoActivity
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filePath = audioFolder + "/" + filePath;
 
-                            LoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1794,7 +1794,7 @@ public class Audio546039 extends AndromoActivity
                     shareText = describeItem(playlist.getCurrentItem());
 
                 if(shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
