@@ -112,8 +112,8 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
    private int pendingTrackIndex = -1;
    private PlayerType playerType = PlayerType.STREAM;
    private Toast toast = null;
-   private int activeIconColor = -536870913;
-   private int inactiveIconColor = -536870913;
+   private int activeIconColor = 0xDFFFFFFF;
+   private int inactiveIconColor = 0xDFFFFFFF;
    private boolean serviceBound = false;
    private boolean serviceBinding = false;
    private boolean ringtoneMenuEnabled = true;

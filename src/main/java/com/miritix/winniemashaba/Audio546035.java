@@ -407,11 +407,8 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if (this.activity.playlist != null) {
-            AudioCacheService cacheService = this.activity.cacheService;
-         }
 
-         return Boolean.valueOf(anyChanged);
+         return anyChanged;
       }
 
       @Override
@@ -465,7 +462,6 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    private static final String INFO_DESCRIPTION_KEY = "TrackInfoDescription";
    private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
    private static final String EXTRA_AUTOPLAY = "AutoPlayTrack";
-   private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
    /**
     * Group id for "track info", kept apart from groups 1 to 4 used for set-as and share.
     */
@@ -475,7 +471,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    /**
     * Starting colour for the controls until the toolbar theme or swatch supplies one.
     */
-   private static final int COLOR_ALPHA = -536870913;
+   private static final int DEFAULT_ICON_COLOR = 0xDFFFFFFF;
    private static final int PICK_SETTINGS_INTENT = 50;
    private static final int SET_AS_PERMISSION_REQUEST_RINGTONE = 1;
    private static final int SET_AS_PERMISSION_REQUEST_NOTIFICATION = 2;
@@ -504,8 +500,8 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    int appNameResId = -1;
 
    private int swatchColor;
-   private int activeColor = COLOR_ALPHA;
-   private int inactiveColor = COLOR_ALPHA;
+   private int activeColor = DEFAULT_ICON_COLOR;
+   private int inactiveColor = DEFAULT_ICON_COLOR;
    private View trackInfoView;
    int trackInfoScrollY;
 
@@ -690,7 +686,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null) {
             stub.setVisibility(View.GONE);
@@ -746,7 +742,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
          gettingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
          this.showingTrackInfo = gettingTrackInfo;
          this.lastFetchedHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-         this.pendingItem = (AudioItem)savedInstanceState.getParcelable(PENDING_ITEM_DATA_KEY);
+         this.pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_DATA_KEY);
          if (this.pendingItem != null) {
             gettingTrackInfo = true;
          }
@@ -771,7 +767,6 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
       Intent intent = this.getIntent();
       if (intent != null) {
          this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY, -1);
-         intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
       }
 
       this.pendingAutoPlay = false;
@@ -834,7 +829,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
    private void applyThemeColors(int color) {
       // -1 means "derive from the toolbar theme". If that theme attribute resolves to 0,
-      // activeColor keeps its previous value, which is COLOR_ALPHA on first use.
+      // activeColor keeps its previous value, which is DEFAULT_ICON_COLOR on first use.
       if (color == -1) {
          int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
@@ -1149,7 +1144,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                   this.pendingItem = item;
                   ShoutcastStatsFetcher streamTask = new ShoutcastStatsFetcher(new TrackInfoLoadCallback(this, item));
                   this.metadataTask = streamTask;
-                  streamTask.execute(new String[] { item.uri });
+                  streamTask.execute(item.uri);
                   return;
                }
 
@@ -1172,7 +1167,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                      fileName = assetsPath + "/" + fileName;
                   }
 
-                  assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(fileName) });
+                  assetTask.execute(this.getAssets().openFd(fileName));
                   return;
                }
                catch (IOException e) {
@@ -1190,7 +1185,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
             FileMetadataTask fileTask = new FileMetadataTask(listener);
             this.metadataTask = fileTask;
-            fileTask.execute(new String[] { item.uri });
+            fileTask.execute(item.uri);
             return;
          }
 
@@ -1425,7 +1420,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if (this.refreshItem != null) {
-         MenuItemCompat.setActionView(this.refreshItem, (View)null);
+         MenuItemCompat.setActionView(this.refreshItem, null);
       }
 
       // The flag is cleared even without a menu item, so a stale request cannot start progress
@@ -1504,17 +1499,17 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                   nowPlayingText = this.getString(R.string.listening_to, title);
                }
 
-               AudioItem item2 = this.audioService.getCurrentItem();
-               if ((item2 != null) && item2.hasShareableUri()) {
+               AudioItem currentItem = this.audioService.getCurrentItem();
+               if ((currentItem != null) && currentItem.hasShareableUri()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText = nowPlayingText + " ";
                   }
-                  nowPlayingText = nowPlayingText + item2.uri;
+                  nowPlayingText = nowPlayingText + currentItem.uri;
                }
             }
             else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-               AudioItem item2 = this.playlist.getCurrentItem();
-               nowPlayingText = this.buildNowPlayingText(item2);
+               AudioItem currentItem = this.playlist.getCurrentItem();
+               nowPlayingText = this.buildNowPlayingText(currentItem);
             }
 
             if (nowPlayingText.length() == 0) {
@@ -2037,7 +2032,6 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
                if (item != null) {
-                  item.type.isLiveStream();
                   this.pendingItem = item;
                   this.showDialog(DIALOG_GET_TRACK_INFO);
                }
@@ -2496,13 +2490,13 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
             .append(this.getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
             .append(newline)
             .append(this.getString(R.string.metadata_current_listeners,
-               Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+               info.currentListeners, info.uniqueListeners))
             .append(newline)
-            .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+            .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners))
             .append(newline)
-            .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+            .append(this.getString(R.string.metadata_max_listeners, info.maxListeners))
             .append(newline)
-            .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+            .append(this.getString(R.string.metadata_bitrate, info.bitrate))
             .toString();
       }
       else {
@@ -2530,7 +2524,6 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                Audio546035.this.trackInfoScrollY = 0;
                Audio546035.this.showingTrackInfo = true;
                Audio546035.this.showDialog(DIALOG_SHOW_TRACK_INFO);
-               Audio546035.this.hasChangedHtml(item.uri);
             }
          });
       }
@@ -2813,7 +2806,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
-         item = (AudioItem) adapter.getItem(index);
+         item = adapter.getItem(index);
       }
 
       if ((item != null) && (this.audioService != null)) {
@@ -2919,7 +2912,6 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
          if ("com.miritix.winniemashaba.broadcast.STATE_CHANGED".equals(action)) {
             String stateString = intent.getStringExtra("com.miritix.winniemashaba.extra.STATE");
-            intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
 
             // The state extra must name a PlaybackState constant, or Enum.valueOf throws.
             AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -3002,8 +2994,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
          // TRACK_CHANGED needs no handling here. Only ERROR replaces the title, and only with a
          // non-null message.
-         if (!"com.miritix.winniemashaba.broadcast.TRACK_CHANGED".equals(action)
-               && "com.miritix.winniemashaba.broadcast.ERROR".equals(action)) {
+         if ("com.miritix.winniemashaba.broadcast.ERROR".equals(action)) {
             String errorText = intent.getStringExtra("com.miritix.winniemashaba.extra.ERROR_MESSAGE");
             if (errorText != null) {
                Audio546035.this.setTrackTitle(errorText);
@@ -3021,11 +3012,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
-         String action = intent.getAction();
-
-         if (!"com.miritix.winniemashaba.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.miritix.winniemashaba.SetRingtoneService.ERROR".equals(action);
-         }
+         // Neither RINGTONE_SET nor ERROR changes this screen.
       }
    }
 
@@ -3033,13 +3020,13 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         boolean reSetData = true;
+         boolean replaceQueue = true;
          if ("com.miritix.winniemashaba.Audio546035.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Only hand the new playlist to the service if it plays none or the same one
             if ((Audio546035.this.audioService == null)
                   || ((Audio546035.this.audioService.getPlaylist() != null)
                   && !Audio546035.this.audioService.getPlaylist().isSamePlaylist(Audio546035.this.playlist))) {
-               reSetData = false;
+               replaceQueue = false;
             }
 
             // Get these from before we replaced the playlist with a new one.
@@ -3060,7 +3047,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                // SAVE_AFTER_EXPANDING extra instead.
                Audio546035.this.savePlaylist();
 
-               if (reSetData) {
+               if (replaceQueue) {
                   Audio546035.this.audioService.setPlaylist(Audio546035.this.playlist);
                   Audio546035.this.audioService.startPosition = 0;
                }
@@ -3085,7 +3072,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
             if ((Audio546035.this.audioService == null)
                   || ((Audio546035.this.audioService.getPlaylist() != null)
                   && !Audio546035.this.audioService.getPlaylist().isSamePlaylist(Audio546035.this.playlist))) {
-               reSetData = false;
+               replaceQueue = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio546035.this.getRepeatMode();
@@ -3102,7 +3089,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                Audio546035.this.refreshPlaylistAdapter();
                Audio546035.this.updateModeIndicators();
 
-               if (reSetData) {
+               if (replaceQueue) {
                   Audio546035.this.audioService.setPlaylist(Audio546035.this.playlist);
                   Audio546035.this.audioService.startPosition = 0;
                }
@@ -3116,8 +3103,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
          // Only ERROR broadcasts reach this branch. Among their statuses, only a failed expand
          // changes the UI, by ending the refresh progress.
-         if (!"com.miritix.winniemashaba.Audio546035.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-               && "com.miritix.winniemashaba.Audio546035.PlaylistManager.broadcast.ERROR".equals(action)) {
+         if ("com.miritix.winniemashaba.Audio546035.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusName = intent.getStringExtra("com.miritix.winniemashaba.PlaylistManager.extra.STATUS");
             if (statusName != null) {
                // The status extra must name a PlaylistStatus constant, or Enum.valueOf throws.

@@ -1645,9 +1645,9 @@ public class Audio546039 extends AndromoActivity
                 Playlist.PlayOrder playMode = getShuffleMode();
                 int menuItemId = (playMode == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
-                MenuItem menuItem2 = subMenu.findItem(menuItemId);
-                if(menuItem2 != null)
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(menuItemId);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
 
@@ -1674,9 +1674,9 @@ public class Audio546039 extends AndromoActivity
                         break;
                 }
 
-                MenuItem menuItem2 = subMenu.findItem(menuItemId);
-                if(menuItem2 != null)
-                    menuItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(menuItemId);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
 
