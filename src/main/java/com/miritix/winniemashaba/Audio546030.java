@@ -3277,7 +3277,7 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                 switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package name in this URI must equal the app's package, or the
                         // settings screen will not show this app.
                         intent.setData(Uri.parse("package:com.miritix.winniemashaba"));

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -241,7 +242,7 @@ public class Audio546039 extends AndromoActivity
         public void onServiceDisconnected(ComponentName componentName)
         {
             cacheServiceBound = false;
-            // Clears the shared cache loader because it depended on the now-lost service.
+            // Clears the cache controller because it depended on the now-lost service.
             // audioCacheService itself is not cleared.
             cacheController = null;
         }
@@ -397,8 +398,6 @@ public class Audio546039 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
-
                         pendingTrackInfoItem = audioItem;
 
                         showDialog(3);
@@ -463,10 +462,10 @@ public class Audio546039 extends AndromoActivity
                                 if(shareText.length() == 0)
                                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
 
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -727,7 +726,7 @@ public class Audio546039 extends AndromoActivity
         {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) lets the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedControls = viewStub.inflate();
 
             if (inflatedControls == null)
@@ -788,7 +787,7 @@ public class Audio546039 extends AndromoActivity
             // Each key must match onSaveInstanceState exactly, including "LastBad7Html", or the
             // value restores as null.
             lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null)
                 showingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -813,8 +812,6 @@ public class Audio546039 extends AndromoActivity
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1477,7 +1474,7 @@ public class Audio546039 extends AndromoActivity
 
                         ShoutcastStatsFetcher streamInfoTask = new ShoutcastStatsFetcher(new ShowTrackInfoCallback(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.uri});
+                        streamInfoTask.execute(audioItem.uri);
                     }
                     else
                     {
@@ -1505,7 +1502,7 @@ public class Audio546039 extends AndromoActivity
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filePath = audioFolder + "/" + filePath;
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                            assetTask.execute(getAssets().openFd(filePath));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1522,7 +1519,7 @@ public class Audio546039 extends AndromoActivity
                     {
                         FileMetadataTask trackInfoTask = new FileMetadataTask(callback);
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[]{audioItem.uri});
+                        trackInfoTask.execute(audioItem.uri);
                     }
                 }
 
@@ -1796,10 +1793,10 @@ public class Audio546039 extends AndromoActivity
                 if(shareText.length() == 0)
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
             }
@@ -2138,7 +2135,7 @@ public class Audio546039 extends AndromoActivity
                         {
                             case Dialog.BUTTON_POSITIVE:
                             {
-                                Intent permIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent permIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 permIntent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(permIntent, 50); //Settings.ACTION_MANAGE_WRITE_SETTINGS
                             }
@@ -2312,10 +2309,7 @@ public class Audio546039 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-
-            if(!"com.miritix.winniemashaba.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.miritix.winniemashaba.SetRingtoneService.ERROR".equals(action);
+            // Neither RINGTONE_SET nor ERROR changes this screen.
         }
     }
 
@@ -2380,13 +2374,13 @@ public class Audio546039 extends AndromoActivity
         refreshInProgress = (refreshMenuItem == null);
 
         if(refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
 
     private void hideRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshInProgress = false;
     }
 
@@ -2837,8 +2831,6 @@ public class Audio546039 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isDifferentFromLastBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2862,7 +2854,6 @@ public class Audio546039 extends AndromoActivity
             if("com.miritix.winniemashaba.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.miritix.winniemashaba.extra.STATE");
-                intent.getIntExtra("com.miritix.winniemashaba.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState constant name. valueOf rejects anything
                 // else.
@@ -2947,8 +2938,7 @@ public class Audio546039 extends AndromoActivity
 
                 setTrackTitle(text);
             }
-            else if(!"com.miritix.winniemashaba.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.miritix.winniemashaba.broadcast.ERROR".equals(action))
+            else if("com.miritix.winniemashaba.broadcast.ERROR".equals(action))
             {
                 String errorMessage = intent.getStringExtra("com.miritix.winniemashaba.extra.ERROR_MESSAGE");
 
@@ -3447,12 +3437,8 @@ public class Audio546039 extends AndromoActivity
                     }
                 }
             }
-            else if(activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
 
-            return new Boolean(stateChanged);
+            return stateChanged;
         }
 
         @Override
