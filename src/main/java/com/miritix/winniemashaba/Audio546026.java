@@ -883,10 +883,6 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private static String getAudioEventName() {
-      return "Audio".toLowerCase() + "_event";
-   }
-
    /**
     * Accepts only the RingtoneManager types of ringtone, notification and alarm. Any other value
     * throws IllegalArgumentException.
@@ -1233,10 +1229,6 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       }
 
       this.playTrack(position);
-      // Only the click itself matters here. The analytics name and title lookups return values
-      // nobody uses.
-      getAudioEventName();
-      this.getActivityTitleForAnalytics();
    }
 
    @Override
@@ -1343,8 +1335,6 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                intent.putExtra("com.miritix.winniemashaba.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.miritix.winniemashaba.extra.PLAYER_TYPE", 0);
                this.startService(intent);
-               getAudioEventName();
-               this.getActivityTitleForAnalytics();
             }
          } else if(viewId == R.id.pause) {
             if(this.audioService != null) {
@@ -1516,9 +1506,6 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
                            cacheIntent.putExtra("com.miritix.winniemashaba.extra.AUTOPLAY_INTENT", onDownloadComplete);
                            this.startService(cacheIntent);
                         }
-
-                        getAudioEventName();
-                        this.getActivityTitleForAnalytics();
                         return true;
                      }
 
@@ -1558,8 +1545,6 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                this.playTrack(position);
-               getAudioEventName();
-               this.getActivityTitleForAnalytics();
                return true;
             case 16:
                // Pause acts only on the row that is the current track of the list the service is
@@ -1895,8 +1880,6 @@ public class Audio546026 extends AndromoActivity implements View.OnClickListener
       case R.id.refresh:
          this.saveListPosition();
          this.expandPlaylistFromFiles();
-         getAudioEventName();
-         this.getActivityTitleForAnalytics();
          itemHandled = true;
          break;
       // Repeat items need a playlist. Without one they go unhandled and fall through to super.

@@ -1620,9 +1620,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     playlist != null ? playlist.getCurrentIndex() : 0);
                 pauseIntent.putExtra("com.miritix.winniemashaba.extra.PLAYER_TYPE", 0);
                 startService(pauseIntent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause)
@@ -1914,9 +1911,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                                         false,
                                         true,
                                         pendingIntent);
-
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                     return true;
                                 }
 
@@ -1938,9 +1932,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                                     "com.miritix.winniemashaba.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
                                 startService(downloadIntent);
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
 
@@ -2011,9 +2002,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             case 15:
                 // Start playing the selected item.
                 playTrackAt(trackIndex);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             // Pause and stop act only when the tapped track is the current track of the playlist
@@ -2516,9 +2504,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             // adapter's data and refreshAdapter then scrolls back to the saved row.
             savePlaybackPosition();
             expandPlaylist();
-
-            getEventName();
-            getActivityTitleForAnalytics();
         }
         else if (id == R.id.stop)
         {
@@ -3242,9 +3227,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrackAt(trackIndex);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -3374,11 +3356,6 @@ public class Audio546030 extends AndromoActivity implements View.OnClickListener
                     getSoundTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
         }
-    }
-
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**

@@ -55,10 +55,6 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio546035 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
-   private static String eventName() {
-      return ("Audio").toLowerCase() + "_event";
-   }
-
    @Override
    protected String getActivityTitleForAnalytics() {
       return this.getString(R.string.Audio546035_activity_title);
@@ -433,9 +429,6 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
    public void onPlaylistItemClick(int position) {
       if (position >= 0) {
          playTrackAt(position);
-
-         Audio546035.eventName();
-         this.getActivityTitleForAnalytics();
       }
    }
 
@@ -1525,8 +1518,6 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
          case R.id.refresh: {
             this.savePlaybackState();
             this.startPlaylistExpand();
-            Audio546035.eventName();
-            this.getActivityTitleForAnalytics();
             break;
          }
          case R.id.goto_current_track: {
@@ -2150,9 +2141,6 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                      downloadIntent.putExtra("com.miritix.winniemashaba.extra.AUTOPLAY_INTENT", pendingIntent);
                      this.startService(downloadIntent);
                   }
-
-                  Audio546035.eventName();
-                  this.getActivityTitleForAnalytics();
                }
             }
             break;
@@ -2190,8 +2178,6 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
          case 14:
          case 15: {
             this.playTrackAt(itemId);
-            Audio546035.eventName();
-            this.getActivityTitleForAnalytics();
             break;
          }
 
@@ -2548,9 +2534,6 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                intent.putExtra(CURRENT_TRACK_EXTRA, index);
                intent.putExtra(PLAYER_TYPE_EXTRA, 0);
                this.startService(intent);
-
-               Audio546035.eventName();
-               this.getActivityTitleForAnalytics();
             }
          }
          else if (id == R.id.pause) {

@@ -344,9 +344,6 @@ public class Audio546039 extends AndromoActivity
             return;
 
         playTrack(index);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -541,9 +538,6 @@ public class Audio546039 extends AndromoActivity
 
                                     startService(downloadIntent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                             else
                             {
@@ -623,9 +617,6 @@ public class Audio546039 extends AndromoActivity
                     // Play
                 {
                     playTrack(trackIndex);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
 
@@ -1174,9 +1165,6 @@ public class Audio546039 extends AndromoActivity
                 playIntent.putExtra("com.miritix.winniemashaba.extra.PLAYER_TYPE", 0);
 
                 startService(playIntent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if(vId == R.id.pause)
@@ -1284,14 +1272,6 @@ public class Audio546039 extends AndromoActivity
     protected String getActivityTypeForAnalytics()
     {
         return "Audio";
-    }
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_" + "event";
     }
 
 
@@ -1694,9 +1674,6 @@ public class Audio546039 extends AndromoActivity
                 savePlaybackState();
 
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
 
             returnVal = true;
