@@ -42,6 +42,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -381,7 +382,7 @@ public class Audio546039 extends AndromoActivity
         // row, and such items go to the superclass.
         int trackIndex = item.getItemId();
 
-        if (trackIndex != -1) //AdapterView.INVALID_POSITION
+        if (trackIndex != AdapterView.INVALID_POSITION)
         {
             int groupId = item.getGroupId();
 
