@@ -465,7 +465,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
     * Starting colour for the controls until the toolbar theme or swatch supplies one.
     */
    private static final int DEFAULT_ICON_COLOR = 0xDFFFFFFF;
-   private static final int PICK_SETTINGS_INTENT = 50;
+   private static final int REQUEST_WRITE_SETTINGS = 50;
    private static final int SET_AS_PERMISSION_REQUEST_RINGTONE = 1;
    private static final int SET_AS_PERMISSION_REQUEST_NOTIFICATION = 2;
    private static final int SET_AS_PERMISSION_REQUEST_ALARM = 3;
@@ -1766,7 +1766,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
                      Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                      Uri uri = Uri.parse("package:com.miritix.winniemashaba");
                      i.setData(uri);
-                     Audio546035.this.startActivityForResult(i, PICK_SETTINGS_INTENT);
+                     Audio546035.this.startActivityForResult(i, REQUEST_WRITE_SETTINGS);
                      break;
                   }
 
@@ -1842,7 +1842,7 @@ public class Audio546035 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-      if (requestCode == PICK_SETTINGS_INTENT) {
+      if (requestCode == REQUEST_WRITE_SETTINGS) {
          // resultCode doesn't mean anything
          if (canWriteSettings()) {
             if ((this.pendingRequest != -1) && (this.pendingPosition != -1)) {
