@@ -38,8 +38,8 @@ final class Audio546026MetadataCallback implements InfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		// Here prepareTrackInfo runs after the fields are set and refreshed. Audio546026TrackInfoFallback runs
-		// it before setting them.
+		// Here prepareTrackInfo runs after the fields are set and refreshed.
+		// Audio546026TrackInfoFallback runs it before setting them.
 		activity.prepareTrackInfo();
 		activity.showDialog(2);
 	}
